@@ -1,0 +1,123 @@
+package com.ixtetra.fipavpiacenza;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ixtetra.feedslibrary.FeedsDB;
+import com.ixtetra.feedslibrary.NotificationsHandler;
+import com.ixtetra.feedslibrary.RSSFeedsUpdater;
+import com.ixtetra.utils.log.Log;
+import com.ixtetra.utils.pullservice.PullServiceTask;
+
+/**
+ * Pulls the news updates and makes the values available
+ * decoding the retrieved RSS.
+ * 
+ */
+public class PullUpdatesTask implements PullServiceTask {
+
+	private static final String TAG = "PullUpdatesTask";
+
+	private Context appContext;
+	private RSSFeedsUpdater rssUpdater;
+
+	public PullUpdatesTask(Context appContext) {
+		this.rssUpdater = new RSSFeedsUpdater();
+		this.appContext = appContext;
+	}
+
+	/**
+	 * Broadcasts a start event, refreshes the feed into the database, may notify the user, then
+	 * broadcasts a completion event. Returns the updater's exit status, where 0 is success.
+	 */
+	@Override
+	public int execute(int triggerType) {
+		String url;
+		FeedsDB feedsDatabase;
+		int exitStatus = 0, numNewFeeds = 0, numUpdFeeds = 0;
+
+		sendRefreshStartedNotification();
+
+		// Initialize some default values
+		feedsDatabase = FeedsDB.getInstance(appContext);
+		url = "http://www.volley-news.example/index.php?format=feed&type=rss";
+
+		// Sync the data now
+		rssUpdater.setArguments(appContext, url, 0, feedsDatabase);
+		rssUpdater.refresh(triggerType);
+		numNewFeeds = rssUpdater.getNumNewNews();
+		numUpdFeeds = rssUpdater.getNumUpdNews();
+		exitStatus = rssUpdater.getExitStatus();
+		
+		// Notify the user about the availability of new feeds
+		if (triggerType != 0) {
+			notifyUser(numNewFeeds, numUpdFeeds);
+		}
+
+		// Any non-zero exit status reaches receivers as 1, so they only see success or failure.
+		// The raw value is still returned.
+		if (exitStatus == 0) {
+			sendRefreshCompletedNotification(0, numNewFeeds, numUpdFeeds, triggerType);
+		} else {
+			sendRefreshCompletedNotification(1, numNewFeeds, numUpdFeeds, triggerType);
+		}
+
+		return exitStatus;
+	}
+
+	/**
+	 * Does nothing, so a refresh already running always completes.
+	 */
+	@Override
+	public void cancel() {
+	}
+
+	/**
+	 * Sends the refresh completed notification
+	 * to the interested parts (activities, views, ...).
+	 * 
+	 * @param refreshStatus The status of the refresh completion: 0 if
+	 * successful, 1 if failed.
+	 * @param numNewFeeds Number of new news received from the sync
+	 * @param numUpdFeeds Number of updated news received from the sync
+	 * @param triggerType What triggered the refresh
+	 */
+	private void sendRefreshCompletedNotification(int refreshStatus, int numNewFeeds, int numUpdFeeds, int triggerType) {
+		// Start and completion share this action. Receivers tell them apart by the event type
+		// extra, 0 for start and 1 for completion.
+		Intent intent = new Intent("FeedsUpdaterNotification");
+		intent.putExtra("FeedsUpdaterNotificationEventType", 1);
+		intent.putExtra("FeedsUpdaterNotificationNumNew", numNewFeeds);
+		intent.putExtra("FeedsUpdaterNotificationNumUpd", numUpdFeeds);
+		intent.putExtra("FeedsUpdaterNotificationTriggerType", triggerType);
+		intent.putExtra("FeedsUpdaterRefreshStatus", refreshStatus);
+		// The local broadcast reaches only receivers registered in this app's process.
+		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+	}
+
+	/**
+	 * Sends the refresh started notification
+	 * to the interested parts (activities, views, ...).
+	 */
+	private void sendRefreshStartedNotification() {
+		long startSystemTime;
+
+		// Broadcast the time the refresh started to all interested receivers
+		startSystemTime = System.currentTimeMillis();
+		Intent intent = new Intent("FeedsUpdaterNotification");
+		intent.putExtra("FeedsUpdaterNotificationEventType", 0);
+		intent.putExtra("FeedsUpdaterRefreshStartedAt", startSystemTime);
+		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+	}
+
+	private void notifyUser(int numNewFeeds, int numUpdFeeds) {
+		// Notify the user if there is something new
+		if (numNewFeeds != 0 || numUpdFeeds != 0) {
+			// Reached only when something changed, e.g. 2 new and 0 updated.
+			Log.debug(TAG, "Notify user about available changes");
+			NotificationsHandler notificationsHandler = NotificationsHandler.getInstance(appContext);
+			notificationsHandler.notifyUpdatesAvailable();
+		}
+	}
+}
