@@ -41,7 +41,7 @@ public class PullUpdatesTask implements PullServiceTask {
 
 		// Initialize some default values
 		feedsDatabase = FeedsDB.getInstance(appContext);
-		url = "http://www.volley-news.example/index.php?format=feed&type=rss";
+		url = com.ixtetra.feedslibrary.Configuration.getInstance(appContext).getNewsSourceUri();
 
 		// Sync the data now
 		rssUpdater.setArguments(appContext, url, 0, feedsDatabase);

@@ -21,6 +21,11 @@ public class Configuration {
 	private String apiKey;
 
 	/**
+	 * Base URL of the YouTube Data API; null means YouTubeAPIManager's own default.
+	 */
+	private String apiBaseUrl;
+
+	/**
 	 * Defaults are the library's own activities, and the setters replace them.
 	 */
 	private Class playlistsActivityClass = PlaylistsActivity.class;
@@ -68,6 +73,14 @@ public class Configuration {
 		return apiKey;
 	}
 	
+	public void setApiBaseUrl(String apiBaseUrl) {
+		this.apiBaseUrl = apiBaseUrl;
+	}
+
+	public String getApiBaseUrl() {
+		return apiBaseUrl;
+	}
+
 	public void setPlaylistsActivityClass(Class activityClass){
 		this.playlistsActivityClass = activityClass;
 	}

@@ -29,6 +29,7 @@ public class YouTubeAPIManager {
 	
 	private String apiKey;
 	private String user;
+	private String baseUrl;
 	
 	/**
 	 * The key and username are read once here, so later changes to Configuration are not seen by
@@ -37,6 +38,7 @@ public class YouTubeAPIManager {
 	public YouTubeAPIManager(Context appContext) {
 		apiKey = Configuration.getInstance(appContext).getApiKey();
 		user = Configuration.getInstance(appContext).getUsername();
+		baseUrl = Configuration.getInstance(appContext).getApiBaseUrl() != null ? Configuration.getInstance(appContext).getApiBaseUrl() : BASE_URL;
 	}
 
 	/**
@@ -46,7 +48,7 @@ public class YouTubeAPIManager {
 	public List<Channel> getChannels() throws Exception {
 		NetworkRequestHandler requestHandler = new NetworkRequestHandler();
 		StringBuilder url = new StringBuilder();
-		url.append(BASE_URL);
+		url.append(baseUrl);
 		url.append(CHANNELS_API);
 		// The key and username are URL-encoded so that characters such as '&' or spaces cannot
 		// split the query.
@@ -77,7 +79,7 @@ public class YouTubeAPIManager {
 	public RemoteVideosSetResult getRemoteVideosSet(String channelId, String pageToken) throws Exception {
 		NetworkRequestHandler requestHandler = new NetworkRequestHandler();
 		StringBuilder url = new StringBuilder();
-		url.append(BASE_URL);
+		url.append(baseUrl);
 		url.append(SEARCH_API);
 		url.append("?part=snippet").append("&channelId=").append(URLEncoder.encode(channelId, "UTF-8")).append("&key=").append(URLEncoder.encode(apiKey, "UTF-8")).append("&maxResults=20").append("&order=date").append("&type=video");
 		// The token is appended exactly as the API returned it.
@@ -142,7 +144,7 @@ public class YouTubeAPIManager {
 	public RemoteVideosSetResult getRemoteVideosInPlaylist(String playlistId, String pageToken) throws Exception {
 		NetworkRequestHandler requestHandler = new NetworkRequestHandler();
 		StringBuilder url = new StringBuilder();
-		url.append(BASE_URL);
+		url.append(baseUrl);
 		url.append(PLAYLIST_ITEMS_API);
 		url.append("?part=snippet").append("&playlistId=").append(URLEncoder.encode(playlistId, "UTF-8")).append("&key=").append(URLEncoder.encode(apiKey, "UTF-8")).append("&maxResults=20");
 		if (pageToken != null) url.append("&pageToken=").append(pageToken);
@@ -198,7 +200,7 @@ public class YouTubeAPIManager {
 	public PlaylistsResult getPlayLists(String channelId, String pageToken) throws Exception {
 		NetworkRequestHandler requestHandler = new NetworkRequestHandler();
 		StringBuilder url = new StringBuilder();
-		url.append(BASE_URL);
+		url.append(baseUrl);
 		url.append(PLAYLISTS_API);
 		url.append("?part=snippet").append("&channelId=").append(URLEncoder.encode(channelId, "UTF-8")).append("&key=").append(URLEncoder.encode(apiKey, "UTF-8")).append("&maxResults=20");
 		if (pageToken != null) url.append("&pageToken=").append(pageToken);

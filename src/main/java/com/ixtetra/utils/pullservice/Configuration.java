@@ -22,7 +22,7 @@ public class Configuration {
 
 	private SharedPreferences prefs;
 
-	private static final String PREFS_NAME = "PULL_SERVICE_PREFS";
+	private static final String PREFS_NAME = "APP_PREFS";
 	
 	private static final String REFRESH_MODE = "REFRESH_MODE";
 
