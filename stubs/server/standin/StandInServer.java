@@ -110,6 +110,14 @@ public class StandInServer {
 		return new ArrayList<String>(requests);
 	}
 
+	/**
+	 * The result stored for the match with the given id, or null while it has none.
+	 */
+	public synchronized JSONObject getStoredResult(String matchId) throws Exception {
+		Object[] found = findMatch(matchId);
+		return found == null ? null : ((JSONObject) found[0]).optJSONObject("result");
+	}
+
 	private String read(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
 	}

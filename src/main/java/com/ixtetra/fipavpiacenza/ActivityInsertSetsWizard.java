@@ -1,6 +1,7 @@
 package com.ixtetra.fipavpiacenza;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -10,14 +11,28 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
  */
 public class ActivityInsertSetsWizard extends SherlockFragmentActivity implements FragmentInsertSetsWizard.Callbacks {
 
+	private boolean firstCreate;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		firstCreate = savedInstanceState == null;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_insert_sets_wizard);
-		FragmentInsertSetsWizard wizard = (FragmentInsertSetsWizard) getSupportFragmentManager()
-				.findFragmentById(R.id.insert_sets_wizard_fragment);
-		wizard.setMatch((Match) getIntent().getParcelableExtra("Match"));
-		wizard.setCallbacks(this);
+	}
+
+	/**
+	 * The wizard shows its first set when its view is made, so it gets the match before that; a
+	 * wizard kept across a rotation keeps the scores entered so far.
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof FragmentInsertSetsWizard) {
+			if (firstCreate) {
+				((FragmentInsertSetsWizard) fragment).setMatch((Match) getIntent().getParcelableExtra("Match"));
+			}
+			((FragmentInsertSetsWizard) fragment).setCallbacks(this);
+		}
 	}
 
 	@Override

@@ -10,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,26 +23,22 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * Base of the tests that run the app against the stand-in server: one server per test class, and
- * the app's settings pointed at it before each test opens a screen.
+ * Base of the tests that run the app against the stand-in server: a new server for each test, and
+ * the app's settings pointed at it before the test opens a screen.
  */
 public abstract class AppTestCase {
 
 	protected static StandInServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandInServer().start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void pointSettingsAtServer() throws Exception {
+	public void startServer() throws Exception {
+		server = new StandInServer().start();
 		pointAt(context(), server);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	/**
