@@ -110,7 +110,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
         
         // With no gallery images, the item's thumbnail becomes the only page. If there is no
         // thumbnail either, images stays empty.
-        if (list.size() == 0)
+        if (list == null || list.size() == 0)
         {
         	if (thumbLocalPath != null && thumbLocalPath.length() > 0)
             {

@@ -98,6 +98,18 @@ public abstract class AppTestCase {
 	}
 
 	/**
+	 * The action bar menu that ActionBarSherlock built for the activity, as the user sees it.
+	 */
+	public static com.actionbarsherlock.view.Menu menu(Activity activity) throws Exception {
+		java.lang.reflect.Method getSherlock = com.actionbarsherlock.app.SherlockFragmentActivity.class.getDeclaredMethod("getSherlock");
+		getSherlock.setAccessible(true);
+		Object sherlock = getSherlock.invoke(activity);
+		java.lang.reflect.Field menu = sherlock.getClass().getDeclaredField("mMenu");
+		menu.setAccessible(true);
+		return (com.actionbarsherlock.view.Menu) menu.get(sherlock);
+	}
+
+	/**
 	 * The texts of the shown TextViews under the view, in layout order.
 	 */
 	public static List<String> texts(View view) {
