@@ -1,0 +1,93 @@
+package com.ixtetra.fipavpiacenza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtetra.youtubelibrary.PlaylistVideosActivity;
+import com.ixtetra.youtubelibrary.PlaylistsActivity;
+import com.ixtetra.youtubelibrary.YouTubeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J7: the TV tab with the channel's videos, the playlists, and YouTubeActivity on its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvTest extends AppTestCase {
+
+	private static FipavMainActivity openTv() {
+		FipavMainActivity main = start(FipavMainActivity.class, null);
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private static GridView waitForVideos(Activity activity, int count) throws Exception {
+		waitUntil(() -> {
+			GridView grid = (GridView) activity.findViewById(R.id.fragment_videos_grid_view);
+			return grid != null && grid.getAdapter().getCount() == count;
+		});
+		return (GridView) activity.findViewById(R.id.fragment_videos_grid_view);
+	}
+
+	@Test
+	public void channelVideosLoadMoreAndPlaylists() throws Exception {
+		FipavMainActivity main = openTv();
+		GridView grid = waitForVideos(main, 20);
+		assertEquals("Highlights 01", ((TextView) grid.getChildAt(0).findViewById(R.id.view_video_title)).getText().toString());
+		Button loadMore = (Button) main.findViewById(R.id.fragment_videos_load_more_button);
+		assertTrue(loadMore.isEnabled());
+		loadMore.performClick();
+		waitForVideos(main, 25);
+		assertFalse(loadMore.isEnabled());
+
+		grid.getChildAt(0).performClick();
+		Intent watch = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, watch.getAction());
+		assertTrue(watch.getDataString().endsWith("vid01"));
+
+		assertTrue(menu(main).findItem(R.id.menu_playlists).isEnabled());
+		shadowOf(main).clickMenuItem(R.id.menu_playlists);
+		Activity playlists = startNext(main);
+		assertTrue(playlists instanceof PlaylistsActivity);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) playlists.findViewById(android.R.id.list);
+		assertEquals("Serie D highlights", list.getAdapter().getItem(0));
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		Activity videos = startNext(playlists);
+		assertTrue(videos instanceof PlaylistVideosActivity);
+		waitForVideos(videos, 4);
+	}
+
+	@Test
+	public void badKeyShowsTheErrorAndRetryRecovers() throws Exception {
+		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setApiKey("wrong");
+		FipavMainActivity main = openTv();
+		TextView message = (TextView) main.findViewById(R.id.fragment_youtube_message);
+		waitUntil(() -> "Cannot load the channel".equals(message.getText().toString()));
+		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setApiKey(server.getYouTubeApiKey());
+		main.findViewById(R.id.fragment_youtube_retry_button).performClick();
+		waitForVideos(main, 20);
+	}
+
+	@Test
+	public void youTubeActivityShowsTheChannelOnItsOwn() throws Exception {
+		Activity activity = start(YouTubeActivity.class, null);
+		waitForVideos(activity, 20);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_youtube_videos_list_container).getVisibility());
+	}
+}
