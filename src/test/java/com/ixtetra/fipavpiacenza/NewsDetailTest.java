@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ixtetra.feedslibrary.GalleryImagesProvider;
 import com.ixtetra.feedslibrary.ImagesGalleryActivity;
 import com.matabii.dev.scaleimageview.ScaleImageView;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -66,6 +69,14 @@ public class NewsDetailTest extends AppTestCase {
 		waitUntil(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
 		File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + context().getString(R.string.app_name));
 		assertEquals(1, album.listFiles().length);
+
+		// shared images go out through the gallery provider
+		File saved = album.listFiles()[0];
+		InputStream shared = context().getContentResolver().openInputStream(
+				Uri.parse(GalleryImagesProvider.getContentUri(context()) + saved.getAbsolutePath()));
+		assertEquals(saved.length(), shared.readAllBytes().length);
+		shared.close();
+		assertEquals("image/png", context().getContentResolver().getType(Uri.parse(GalleryImagesProvider.getContentUri(context()) + "x.png")));
 	}
 
 	private static String speakTitle(Activity detail) throws Exception {

@@ -21,7 +21,16 @@ public class TestFipavApplication extends FipavApplication {
 			{ "com.ixtetra.utils.pullservice.Configuration", "instance" },
 			{ "com.ixtetra.utils.pullservice.NetworkChangeReceiver", "receiver" },
 			{ "com.ixtetra.utils.network.NetworkChangeReceiver", "receiver" },
-			{ "com.ixtetra.utils.log.LogProvider", "instance" } };
+			{ "com.ixtetra.utils.log.LogProvider", "instance" },
+			{ "com.ixtetra.utils.log.Log", "fileOutStream" },
+			{ "com.ixtetra.utils.log.Log", "cannotLogToFile" },
+			{ "com.ixtetra.utils.log.Log", "enableFileLogging" } };
+
+	/**
+	 * The crash handler that the start installed. It is not left as the JVM's default handler,
+	 * which would end the test run on any stray exception; a test hands it its exception.
+	 */
+	static Thread.UncaughtExceptionHandler crashHandler;
 
 	@Override
 	public void onCreate() {
@@ -29,11 +38,15 @@ public class TestFipavApplication extends FipavApplication {
 			for (String[] singleton : SINGLETONS) {
 				Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
 				field.setAccessible(true);
-				field.set(null, null);
+				field.set(null, field.getType() == boolean.class ? (Object) false : null);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		Thread.UncaughtExceptionHandler runnerHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		super.onCreate();
+		crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(runnerHandler);
 	}
 }
