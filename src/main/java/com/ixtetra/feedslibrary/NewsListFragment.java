@@ -254,7 +254,7 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (mCallbacks == null && activity instanceof Callbacks) {
+		if ((mCallbacks == null || mCallbacks == sDummyCallbacks) && activity instanceof Callbacks) {
 			mCallbacks = (Callbacks) activity;
 		}
 		// The application context is kept rather than the activity, so database and status lookups

@@ -239,7 +239,7 @@ public class PurchaseFragment extends SherlockFragment implements IabHelper.OnIa
     boolean active = false;
 		boolean restore = false;
     // On success the purchase time is stored. "Already owned" starts a restore query and leaves
-    // the stored time as it is. Any other failure stores 0. The UI update then runs on the UI
+    // the stored time as it is. Any other failure stores -1, no subscription. The UI update then runs on the UI
     // thread.
     if (result.isSuccess()) {
       purchaseTime = info.getPurchaseTime();
@@ -251,7 +251,7 @@ public class PurchaseFragment extends SherlockFragment implements IabHelper.OnIa
 			restore = true;
 		}
     else {
-      config.setSubscriptionPurchaseTime(0);
+      config.setSubscriptionPurchaseTime(-1);
       active = false;
     }
     final long pTime = purchaseTime;

@@ -164,8 +164,8 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener{
 					if (Log.isLoggable(Log.DEBUG)) {
 						Log.debug(TAG, "Purchase NOT available in inventory");
 					}
-					// 0 records that the store returned no purchase for the subscription SKU.
-					config.setSubscriptionPurchaseTime(0);
+					// -1 records that the store returned no purchase for the subscription SKU.
+					config.setSubscriptionPurchaseTime(-1);
 				}
 				
 				// Reached only when the query did not throw, which makes the one-day wait start

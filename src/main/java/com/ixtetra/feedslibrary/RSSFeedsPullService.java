@@ -423,9 +423,8 @@ public class RSSFeedsPullService extends Service {
 	
 					//Checks whether the subscription time is set or not
 					long subTime = config.getSubscriptionPurchaseTime();
-					// A stored purchase time of 0, written when no purchase was found, still
-					// passes this test. The PurchaseManager then rate-limits the actual store
-					// query to once a day.
+					// Only a recorded purchase is checked again; -1 means none. The PurchaseManager
+					// then rate-limits the actual store query to once a day.
 					if (subTime>=0) {
 	
 						//Check subscription status
