@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -31,7 +33,7 @@ import standin.StandInServer;
  * Run it with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FipavApplication.class, qualifiers = "w411dp-h731dp")
+@Config(application = FipavApplication.class, qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -52,16 +54,18 @@ public class AppStart {
 			for (int i = 0; i < actionBar.getTabCount(); i++) {
 				actionBar.selectTab(actionBar.getTabAt(i));
 				String name = actionBar.getTabAt(i).getText().toString();
-				Thread.sleep(1500);
-				AppTestCase.waitUntil(() -> true);
-				View content = activity.findViewById(R.id.main_activity_fragment_container);
-				System.out.println("== " + name + ": " + AppTestCase.texts(content));
+				// lets the loads finish and the pages settle where the app moved them
+				for (int wait = 0; wait < 30; wait++) {
+					Thread.sleep(50);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				}
 				View decor = activity.getWindow().getDecorView();
-				decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-				decor.layout(0, 0, 1080, 1920);
-				Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				// the first frame finishes the scrolls that the app started, as a screen would
 				decor.draw(new Canvas(bitmap));
+				decor.draw(new Canvas(bitmap));
+				View content = activity.findViewById(R.id.main_activity_fragment_container);
+				System.out.println("== " + name + ": " + AppTestCase.textsOnScreen(content));
 				File dir = new File("target/screens");
 				dir.mkdirs();
 				try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

@@ -114,12 +114,21 @@ public abstract class AppTestCase {
 	 */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
+		collect(view, texts, false);
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
+	/**
+	 * The texts that are on the screen, leaving out pages and rows laid out beyond its edges.
+	 */
+	public static List<String> textsOnScreen(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts, true);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts, boolean onScreenOnly) {
+		if (view.getVisibility() != View.VISIBLE || (onScreenOnly && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -127,7 +136,7 @@ public abstract class AppTestCase {
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
+				collect(((ViewGroup) view).getChildAt(i), texts, onScreenOnly);
 			}
 		}
 	}

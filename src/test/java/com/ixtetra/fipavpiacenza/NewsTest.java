@@ -73,6 +73,13 @@ public class NewsTest extends AppTestCase {
 		runRequestedPull();
 		waitUntil(() -> context().getString(R.string.status_msg_info_no_feeds).equals(status.getText().toString()));
 		assertEquals(3, storedNews());
+
+		// the server is down
+		server.stop();
+		fragment.onRefresh();
+		runRequestedPull();
+		waitUntil(() -> "Cannot refresh the news".equals(status.getText().toString()));
+		assertEquals(3, storedNews());
 	}
 
 	@Test
