@@ -104,6 +104,8 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, developer.getVisibility());
 		assertTrue(Log.isFileLoggingEnabled());
 		assertTrue(Log.isLoggable(Log.DEBUG));
+		settings.findViewById(R.id.settings_send_log_button).performClick();
+		assertEquals(CrashReportActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		for (int i = 0; i < 10; i++) {
 			syncText.performClick();
 		}
