@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,14 +34,10 @@ public class NewsTest extends AppTestCase {
 	 * Runs the pull service for the request that the app made last, as the system would.
 	 */
 	static void runRequestedPull() {
-		Intent request = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+		Intent request = shadowOf((Application) context()).getNextStartedService();
 		assertNotNull("no refresh was requested", request);
 		assertEquals(PullService.class.getName(), request.getComponent().getClassName());
 		Robolectric.buildService(PullService.class, request).create().startCommand(0, 1);
-	}
-
-	private static android.app.Application RuntimeEnvironment_app() {
-		return (android.app.Application) context();
 	}
 
 	static int storedNews() {
@@ -106,7 +103,7 @@ public class NewsTest extends AppTestCase {
 		assertEquals(0, storedNews());
 
 		com.ixtetra.feedslibrary.Configuration.getInstance(context()).setNewsSourceUri(server.getFeedUrl());
-		shadowOf(RuntimeEnvironment_app()).clearStartedServices();
+		shadowOf((Application) context()).clearStartedServices();
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil(() -> true);
 		runRequestedPull();
