@@ -124,7 +124,8 @@ public class Match implements Parcelable {
 	public void computeScore() {
 		int home = 0;
 		int guest = 0;
-		for (int i = 0; i < getNumSets(); i++) {
+		int played = getNumSets();
+		for (int i = 0; i < played; i++) {
 			if (sets[i].getHomeTeamScore() > sets[i].getGuestTeamScore()) {
 				home++;
 			} else if (sets[i].getGuestTeamScore() > sets[i].getHomeTeamScore()) {

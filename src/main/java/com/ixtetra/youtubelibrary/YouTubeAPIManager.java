@@ -38,7 +38,8 @@ public class YouTubeAPIManager {
 	public YouTubeAPIManager(Context appContext) {
 		apiKey = Configuration.getInstance(appContext).getApiKey();
 		user = Configuration.getInstance(appContext).getUsername();
-		baseUrl = Configuration.getInstance(appContext).getApiBaseUrl() != null ? Configuration.getInstance(appContext).getApiBaseUrl() : BASE_URL;
+		String configuredUrl = Configuration.getInstance(appContext).getApiBaseUrl();
+		baseUrl = configuredUrl != null ? configuredUrl : BASE_URL;
 	}
 
 	/**
