@@ -88,6 +88,8 @@ public class NewsTest extends AppTestCase {
 		NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(notifications).size() == 1);
 		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		// the alarm is set after the notification, when the pull completes
+		waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
 		assertTrue(next > System.currentTimeMillis() + 59 * 60 * 1000L);
 	}
@@ -99,7 +101,9 @@ public class NewsTest extends AppTestCase {
 		scheduled.putExtra(PullService.PULL_TRIGGER_TYPE, PullService.PULL_TRIGGER_TYPE_SCHEDULER);
 		Robolectric.buildService(PullService.class, scheduled).create().startCommand(0, 1);
 		com.ixtetra.utils.pullservice.Configuration pullConfig = com.ixtetra.utils.pullservice.Configuration.getInstance(context());
-		waitUntil(() -> pullConfig.getRefreshPending());
+		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		// the alarm is set last, after the network monitor has started
+		waitUntil(() -> pullConfig.getRefreshPending() && shadowOf(alarms).peekNextScheduledAlarm() != null);
 		assertEquals(0, storedNews());
 
 		com.ixtetra.feedslibrary.Configuration.getInstance(context()).setNewsSourceUri(server.getFeedUrl());
