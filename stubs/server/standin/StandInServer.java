@@ -40,7 +40,6 @@ public class StandInServer {
 	private JSONObject federation;
 	private JSONObject youtube;
 	private final List<Map<String, String>> pushRegistrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer() {
 		this(new File("stubs/data"));
@@ -104,13 +103,6 @@ public class StandInServer {
 	}
 
 	/**
-	 * The path and query of each request received, oldest first.
-	 */
-	public List<String> getRequests() {
-		return new ArrayList<String>(requests);
-	}
-
-	/**
 	 * The result stored for the match with the given id, or null while it has none.
 	 */
 	public synchronized JSONObject getStoredResult(String matchId) throws Exception {
@@ -125,7 +117,6 @@ public class StandInServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-		requests.add(exchange.getRequestURI().toString());
 		try {
 			if (path.startsWith("/mob/")) {
 				handleService(exchange, path.substring(5), query);

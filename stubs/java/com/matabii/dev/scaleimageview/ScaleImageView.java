@@ -50,10 +50,6 @@ public class ScaleImageView extends ImageView {
 		});
 	}
 
-	public float getScale() {
-		return scale;
-	}
-
 	/**
 	 * Scales the fitted image by the given factor, between 1 and 4, around the given point.
 	 */
