@@ -1,6 +1,7 @@
 package com.ixtetra.fipavpiacenza;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.ixtetra.feedslibrary.AppInitializer;
 import com.ixtetra.feedslibrary.CategoryInfo;
@@ -8,6 +9,7 @@ import com.ixtetra.feedslibrary.FeedsDB;
 import com.ixtetra.feedslibrary.NewsSourcePlugin;
 import com.ixtetra.feedslibrary.NewsUpdater;
 import com.ixtetra.feedslibrary.NotificationsHandler;
+import com.ixtetra.feedslibrary.PushManager;
 import com.ixtetra.feedslibrary.RSSFeedsUpdater;
 import com.ixtetra.utils.AppUncaughtExceptionHandler;
 import com.ixtetra.utils.log.Log;
@@ -19,8 +21,8 @@ import java.util.UUID;
 
 /**
  * The program start: sets up logging and the crash report, then the app, the news library, the
- * background refresh and the YouTube library. Default URLs and keys come from res/values/settings.xml
- * and are stored only where nothing is stored yet.
+ * background refresh and the YouTube library, and registers for push messages. Default URLs and
+ * keys come from res/values/settings.xml and are stored only where nothing is stored yet.
  */
 public class FipavApplication extends Application {
 
@@ -53,6 +55,9 @@ public class FipavApplication extends Application {
 		final com.ixtetra.feedslibrary.Configuration feedsConfig = com.ixtetra.feedslibrary.Configuration.getInstance(this);
 		if (feedsConfig.getNewsSourceUri() == null) {
 			feedsConfig.setNewsSourceUri(getString(R.string.news_feed_url));
+		}
+		if (feedsConfig.getPushDeviceIdRegistrationUrl() == null) {
+			feedsConfig.setPushDeviceIdRegistrationUrl(getString(R.string.push_registration_url));
 		}
 		feedsConfig.setNewsDetailActivityClass(FipavNewsDetailActivity.class);
 		feedsConfig.setWidgetIntentClass(FipavMainActivity.class);
@@ -91,5 +96,8 @@ public class FipavApplication extends Application {
 		youTubeConfig.setApiKey(getString(R.string.youtube_api_key));
 		youTubeConfig.setUsername(getString(R.string.youtube_user_name));
 		youTubeConfig.setRefreshColors(refreshColors);
+
+		// Registers for push messages; the service itself skips a registration that is still valid.
+		startService(new Intent(this, PushManager.class));
 	}
 }

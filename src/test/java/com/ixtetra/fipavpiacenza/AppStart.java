@@ -46,7 +46,7 @@ public class AppStart {
 			Configuration.getInstance(app).setMyTournamentId("t-sdf");
 			Configuration.getInstance(app).setMyTournamentName("Serie D Femminile");
 			FipavMainActivity activity = Robolectric.buildActivity(FipavMainActivity.class).setup().get();
-			Intent refresh = shadowOf(app).getNextStartedService();
+			Intent refresh = AppTestCase.nextStartedService(PullService.class);
 			if (refresh != null) {
 				Robolectric.buildService(PullService.class, refresh).create().startCommand(0, 1);
 			}

@@ -42,12 +42,14 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * What a run does before opening a screen: the service, feed and YouTube settings name the
+	 * What a run does before opening a screen: the service, feed, push and YouTube settings name the
 	 * stand-in server.
 	 */
 	public static void pointAt(Context context, StandInServer server) throws Exception {
 		Configuration.getInstance(context).setServiceUrl(server.getBaseUrl());
-		com.ixtetra.feedslibrary.Configuration.getInstance(context).setNewsSourceUri(server.getFeedUrl());
+		com.ixtetra.feedslibrary.Configuration feeds = com.ixtetra.feedslibrary.Configuration.getInstance(context);
+		feeds.setNewsSourceUri(server.getFeedUrl());
+		feeds.setPushDeviceIdRegistrationUrl(server.getPushRegistrationUrl());
 		com.ixtetra.youtubelibrary.Configuration youTube = com.ixtetra.youtubelibrary.Configuration.getInstance(context);
 		youTube.setApiBaseUrl(server.getYouTubeApiUrl());
 		youTube.setApiKey(server.getYouTubeApiKey());
@@ -73,6 +75,17 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * The next service start that the app asked for of the given class, passing over the others.
+	 */
+	public static Intent nextStartedService(Class<?> serviceClass) {
+		Intent next;
+		do {
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (next != null && !next.getComponent().getClassName().equals(serviceClass.getName()));
+		return next;
 	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -83,19 +83,19 @@ public class LibraryPartsTest extends AppTestCase {
 
 	@Test
 	public void pushRegistersTheDeviceAndAMessageRefreshesTheNews() throws Exception {
-		com.ixtetra.feedslibrary.Configuration.getInstance(context()).setPushDeviceIdRegistrationUrl(server.getPushRegistrationUrl());
-		Intent register = new Intent(context(), PushManager.class);
+		// the registration that the app's start asked for, run as the system would
+		Intent register = nextStartedService(PushManager.class);
 		Robolectric.buildIntentService(PushManager.class, register).create().get().onHandleIntent(register);
 		List<Map<String, String>> registrations = server.getPushRegistrations();
 		assertEquals(1, registrations.size());
-		assertTrue(registrations.get(0).get("token").length() > 0);
+		assertTrue(registrations.get(0).get("token").startsWith("stand-in-"));
 		assertNotNull(registrations.get(0).get("deviceid"));
 
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		message.addCategory(context().getPackageName());
 		context().sendOrderedBroadcast(message, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent refresh = shadowOf((android.app.Application) context()).getNextStartedService();
+		Intent refresh = nextStartedService(RSSFeedsPullService.class);
 		assertEquals(RSSFeedsPullService.PULL_TRIGGER_TYPE_PUSH, refresh.getIntExtra(RSSFeedsPullService.PULL_TRIGGER_TYPE, -1));
 		Robolectric.buildService(RSSFeedsPullService.class, refresh).create().startCommand(0, 1);
 		waitUntil(() -> storedNews(FipavApplication.RSS_NEWS_SOURCE_ID) == 3);

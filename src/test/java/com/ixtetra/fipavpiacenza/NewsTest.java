@@ -34,9 +34,8 @@ public class NewsTest extends AppTestCase {
 	 * Runs the pull service for the request that the app made last, as the system would.
 	 */
 	static void runRequestedPull() {
-		Intent request = shadowOf((Application) context()).getNextStartedService();
+		Intent request = nextStartedService(PullService.class);
 		assertNotNull("no refresh was requested", request);
-		assertEquals(PullService.class.getName(), request.getComponent().getClassName());
 		Robolectric.buildService(PullService.class, request).create().startCommand(0, 1);
 	}
 

@@ -2,6 +2,7 @@ package com.ixtetra.fipavpiacenza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +88,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(1, config.getRefreshMode());
 		assertEquals(1, com.ixtetra.utils.pullservice.Configuration.getInstance(context()).getRefreshMode());
 		assertFalse(config.getEnableSoundOnNews());
-		Intent refresh = shadowOf((android.app.Application) context()).getNextStartedService();
-		assertEquals(RSSFeedsPullService.class.getName(), refresh.getComponent().getClassName());
+		assertNotNull(nextStartedService(RSSFeedsPullService.class));
 	}
 
 	@Test
