@@ -91,11 +91,16 @@ public class Day implements Parcelable {
 				}
 				averageDate += matchDate;
 			}
-			// The earliest and latest dates are dropped so a single outlier cannot shift the
-			// centre. For dates 0, 86400, 172800 and 10000000, the trimmed mean is 129600.
-			averageDate -= minDate;
-			averageDate -= maxDate;
-			averageDate /= (matches.size() - 2);
+			// With more than two matches, the earliest and latest dates are dropped so a single
+			// outlier cannot shift the centre. For dates 0, 86400, 172800 and 10000000, the trimmed
+			// mean is 129600. Two matches take the plain mean.
+			if (matches.size() > 2) {
+				averageDate -= minDate;
+				averageDate -= maxDate;
+				averageDate /= (matches.size() - 2);
+			} else {
+				averageDate /= matches.size();
+			}
 
 			// Match are at most 4 days from each other
 			Long limitDiff = 4 * 24 * 3600L;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,17 @@ public class FragmentCalendarRankingTab extends SherlockFragment {
 			transaction.add(R.id.ranking_container, rankingFrag, RANKING_FRAGMENT_TAG);
 			transaction.commit();
 		}
+
+		// A pull in the tab reloads both lists, which show their own progress.
+		rankingFrag.setParentSwipeLayout(refreshLayout);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				refreshLayout.setRefreshing(false);
+				calendarFrag.onRefresh();
+				rankingFrag.onRefresh();
+			}
+		});
 		
 		emptyView = view.findViewById(R.id.empty_view);
 		contentView = view.findViewById(R.id.content_view);

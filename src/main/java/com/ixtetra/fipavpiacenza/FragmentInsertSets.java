@@ -48,7 +48,7 @@ public class FragmentInsertSets extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_insert_match_result, 
-				container);
+				container, false);
 		setsGridView = (GridView) view.findViewById(R.id.sets_grid);
 		SetsGridAdapter setsGridAdapter = new SetsGridAdapter();
 		setsGridView.setAdapter(setsGridAdapter);

@@ -143,9 +143,9 @@ public class FragmentRanking extends SherlockFragment implements
 		Configuration appConfig = Configuration.getInstance(getActivity()
 				.getApplicationContext());
 		String myTournamentId = appConfig.getMyTournamentId();
-		// Reloads only when the configured id differs from the one currently shown. A null
-		// configured id leaves the current ranking as it is.
-		if ((myTournamentId != null) && !myTournamentId.equals(tournamentId)) {
+		// Reloads only when the configured id differs from the one currently shown. A null or
+		// empty configured id leaves the current ranking as it is.
+		if ((myTournamentId != null) && (myTournamentId.length() > 0) && !myTournamentId.equals(tournamentId)) {
 			setTournamentId(myTournamentId);
 		}
 	}
@@ -244,6 +244,7 @@ public class FragmentRanking extends SherlockFragment implements
 						progressMsgView.setText(getActivity().getString(
 								R.string.error_loading_ranking));
 						button.setText(R.string.retry_loading);
+						button.setOnClickListener(new FragmentRanking.OnRetryListener());
 						button.setVisibility(View.VISIBLE);
 						rankingTable.setVisibility(View.GONE);
 					} else {

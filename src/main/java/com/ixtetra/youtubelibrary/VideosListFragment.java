@@ -250,6 +250,7 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
         if (videos != null) {
             // The total is only updated on success, so a failed request keeps the previous count.
             numRemoteVideos = totalNumVideos;
+            retryButton.setVisibility(View.GONE);
             // The "no videos" text is shown only when nothing is loaded and the page is empty.
             if (model.size() == 0 && videos.size() == 0) {
                 messageView.setText(R.string.you_tube_videos_no_videos);

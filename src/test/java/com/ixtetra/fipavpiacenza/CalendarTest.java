@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -120,14 +122,22 @@ public class CalendarTest extends AppTestCase {
 
 	@Test
 	public void failedRankingShowsTheErrorAndRetryLoadsAgain() throws Exception {
-		pickSerieD();
-		// a reply other than 200
-		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl() + "/down");
-		FipavMainActivity main = openTab(2);
+		ActivityController<FipavMainActivity> controller = Robolectric.buildActivity(FipavMainActivity.class).setup();
+		FipavMainActivity main = controller.get();
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
+		shadowOf(Looper.getMainLooper()).idle();
 		final TextView message = (TextView) main.findViewById(R.id.progress_msg);
 		final Button retry = (Button) main.findViewById(R.id.retry_button);
+		// a fresh install asks for a tournament
+		assertEquals(List.of("No tournament selected", "Choose tournament"), List.of(message.getText().toString(), retry.getText().toString()));
+
+		// the picker stores the choice; back on the tab, a reply other than 200
+		pickSerieD();
+		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl() + "/down");
+		controller.pause().resume();
 		waitUntil(() -> "Cannot load the ranking".equals(message.getText().toString()));
 		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals("Retry", retry.getText().toString());
 
 		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl());
 		retry.performClick();

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -131,16 +134,31 @@ public class LibraryPartsTest extends AppTestCase {
 					&& picked.findViewById(R.id.fragment_calendar_and_results_pager).getVisibility() == View.VISIBLE;
 		});
 		assertEquals(View.VISIBLE, picked.findViewById(R.id.content_view).getVisibility());
+
+		// a pull in the tab reloads both lists, here from a server that fails
+		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl() + "/down");
+		DoubleListSwipeLayout tab = (DoubleListSwipeLayout) picked.findViewById(R.id.refresh_layout);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (float[] move : new float[][] { { MotionEvent.ACTION_DOWN, 50 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 800 }, { MotionEvent.ACTION_UP, 800 } }) {
+			tab.dispatchTouchEvent(MotionEvent.obtain(now, now, (int) move[0], 100, move[1], 0));
+		}
+		// the spinner has moved into place: the view's end-of-animation call, which Robolectric leaves out
+		Field spinner = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+		spinner.setAccessible(true);
+		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+		animationEnd.setAccessible(true);
+		animationEnd.invoke(spinner.get(tab));
+		waitUntil(() -> !tab.isRefreshing()
+				&& "Cannot load the ranking".equals(((TextView) picked.findViewById(R.id.progress_msg)).getText().toString())
+				&& "Cannot load the calendar".equals(((TextView) picked.findViewById(R.id.fragment_calendar_and_results_progress_msg)).getText().toString()));
 	}
 
 	@Test
-	public void insertSetsShowsFiveSets() {
+	public void insertSetsShowsFiveSetsInItsContainer() {
 		HostActivity host = start(HostActivity.class, null);
-		FragmentInsertSets sets = new FragmentInsertSets();
-		host.getSupportFragmentManager().beginTransaction().add(sets, "sets").commit();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentInsertSets()).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
-		View view = sets.onCreateView(host.getLayoutInflater(), null, null);
-		assertEquals(5, ((GridView) view.findViewById(R.id.sets_grid)).getAdapter().getCount());
+		assertEquals(5, ((GridView) host.findViewById(R.id.sets_grid)).getAdapter().getCount());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class MatchRulesTest {
 	public void dayDateIsTheMeanOfTheMatchesNearTheCentre() {
 		assertEquals(Long.valueOf(86400), day(0, 86400, 172800, 10000000).estimateDate());
 		assertNull(day(1000).estimateDate());
+		// two matches: the plain mean of both
+		assertEquals(Long.valueOf(1043200), day(1000000, 1086400).estimateDate());
 		// no majority within four days of the centre
 		assertNull(day(0, 100 * 86400L, 200 * 86400L, 300 * 86400L).estimateDate());
 	}

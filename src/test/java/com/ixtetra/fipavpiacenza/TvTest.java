@@ -50,8 +50,15 @@ public class TvTest extends AppTestCase {
 		assertEquals("Highlights 01", ((TextView) grid.getChildAt(0).findViewById(R.id.view_video_title)).getText().toString());
 		Button loadMore = (Button) main.findViewById(R.id.fragment_videos_load_more_button);
 		assertTrue(loadMore.isEnabled());
+		// a page that fails, then the same page again
+		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setChannelId("gone");
+		loadMore.performClick();
+		View retry = main.findViewById(R.id.fragment_videos_retry_button);
+		waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setChannelId(null);
 		loadMore.performClick();
 		waitForVideos(main, 25);
+		assertEquals(View.GONE, retry.getVisibility());
 		assertFalse(loadMore.isEnabled());
 
 		grid.getChildAt(0).performClick();
