@@ -6,9 +6,8 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
- * Hosts FragmentSubmitResult for the match in the "Match" extra. The wizard reads RESULT_CANCELED
- * as a stored result, so that is returned only after a successful submission; leaving without
- * one returns RESULT_OK.
+ * Hosts FragmentSubmitResult for the match in the "Match" extra. It returns RESULT_OK only after a
+ * successful submission; leaving without one returns RESULT_CANCELED.
  */
 public class ActivitySubmitResult extends SherlockFragmentActivity implements
 		FragmentSubmitResult.FragmentSubmitResultCallbacks {
@@ -16,7 +15,6 @@ public class ActivitySubmitResult extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setResult(RESULT_OK);
 		setContentView(R.layout.activity_submit_result);
 		FragmentSubmitResult fragment = (FragmentSubmitResult) getSupportFragmentManager()
 				.findFragmentById(R.id.submit_result_fragment);
@@ -28,7 +26,7 @@ public class ActivitySubmitResult extends SherlockFragmentActivity implements
 	public void onSubmitCompleted(Match match, boolean success, String reason) {
 		if (success) {
 			Toast.makeText(this, R.string.submit_result_success, Toast.LENGTH_LONG).show();
-			setResult(RESULT_CANCELED);
+			setResult(RESULT_OK);
 			finish();
 		} else {
 			Toast.makeText(this, reason != null ? reason : getString(R.string.submit_result_failure), Toast.LENGTH_LONG).show();

@@ -40,9 +40,9 @@ public class CalendarAndResultsTabLayout extends ViewGroup {
 		top.measure(MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(usableHeight/2, MeasureSpec.EXACTLY));
 		bottom.measure(MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(usableHeight/2, MeasureSpec.EXACTLY));
 
-		top.layout(l, t, r, t+usableHeight/2);
-		// The bottom child ends at b, so an odd height gives it the spare pixel. For a height of
-		// 101, top spans 50 and bottom spans 51, though both were measured at 50.
-		bottom.layout(l, t+usableHeight/2, r, b);
+		top.layout(0, 0, usableWidth, usableHeight/2);
+		// The bottom child ends at the full height, so an odd height gives it the spare pixel. For a
+		// height of 101, top spans 50 and bottom spans 51, though both were measured at 50.
+		bottom.layout(0, usableHeight/2, usableWidth, usableHeight);
 	}
 }

@@ -2,6 +2,7 @@ package com.ixtetra.fipavpiacenza;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -151,7 +152,7 @@ public class FragmentAuthentication extends SherlockFragment
 			  // preference server url
 			StringBuilder authUri = new StringBuilder(appConfig.getServiceUrl());
 			// The entered text, upper-cased by the input filter, is sent as the token parameter.
-			authUri.append("/mob/authenticate.php?token=").append(username.getText().toString())
+			authUri.append("/mob/authenticate.php?token=").append(Uri.encode(username.getText().toString()))
 					.append("&deviceid=").append(appConfig.getDeviceId());
 			
 			authenticated = false;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -47,8 +48,8 @@ public class FragmentAvailableMatches extends SherlockFragment implements
 	private ListView matchesList;
 	private MatchesAdapter matchesAdapter;
 	/**
-	 * Prevents concurrent refresh tasks. It is set in startRefresh and cleared only in
-	 * onRefreshCompleted while the fragment is attached.
+	 * Prevents concurrent refresh tasks. It is set in startRefresh and cleared in
+	 * onRefreshCompleted, attached or not.
 	 */
 	private boolean refreshInProgress = false;
 	private RefreshMatchesTask refreshTask;
@@ -222,6 +223,7 @@ public class FragmentAvailableMatches extends SherlockFragment implements
 	 */
 	private void onRefreshCompleted(List<Match> polls, boolean error)
 	{
+		refreshInProgress = false;
 		if(this.getActivity() != null)
     	{
     		if(Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Stopping refresh animation");
@@ -230,8 +232,6 @@ public class FragmentAvailableMatches extends SherlockFragment implements
     		{
     			swipeLayout.setRefreshing(false);
     		}
-        	
-        	refreshInProgress = false;
         	
         	if(error)
         	{
@@ -321,13 +321,13 @@ public class FragmentAvailableMatches extends SherlockFragment implements
        		}
        		
        		// retrieve app configuration singleton instance
-			Configuration appConfig = Configuration.getInstance(getActivity().getApplicationContext());
+			Configuration appConfig = Configuration.getInstance(appContext);
 			      		
        		// create url
       		StringBuilder url = new StringBuilder(appConfig.getServiceUrl());
       		url.append("/mob/get_matches_for_user.php");
       		// The token is the stored username, which is "" after a failed login.
-      		url.append("?token=").append(appConfig.getUsername())
+      		url.append("?token=").append(Uri.encode(appConfig.getUsername()))
       			.append("&deviceid=").append(appConfig.getDeviceId());
       		
       		// the url carries the access token, so it is not logged

@@ -436,6 +436,7 @@ public class FragmentCalendarAndResults extends SherlockFragment implements
 
 		@Override
 		public void setArguments(Bundle args) {
+			super.setArguments(args);
 			// Reads the day and name straight into fields. args must not be null. Because the
 			// instance is retained, these fields survive rotation.
 			day = args.getParcelable(DAY_ARGUMENT);

@@ -33,7 +33,7 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 	private TextView tournamentTitle;
 	/**
 	 * -1 means no set has been shown yet. onCreateView starts at set 0 only in that case, so a
-	 * retained instance keeps its position when the view is rebuilt.
+	 * retained instance shows the same set again when the view is rebuilt.
 	 */
 	private int currentSetNumber = -1;
 	private Button prevButton;
@@ -87,7 +87,7 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_insert_set, 
-				container);
+				container, false);
 
 
 		tournamentTitle = (TextView) view.findViewById(R.id.match_tournament);
@@ -182,6 +182,9 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 
 		if(currentSetNumber == -1) {
 			moveToSet(0, false);
+		} else if(currentSetNumber < 5) {
+			setNewSetTitleAndWheels(currentSetNumber);
+			prevButton.setEnabled(currentSetNumber > 0);
 		}
 		
 		if(this.match != null) {
@@ -196,7 +199,7 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1) {
 			if(callbacks != null) {
-				callbacks.onSubmitCompleted(match, resultCode == Activity.RESULT_CANCELED ? true : false);
+				callbacks.onSubmitCompleted(match, resultCode == Activity.RESULT_OK);
 			}
 		}
 	}
@@ -339,6 +342,7 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 			setHomeScore(currentSetMinWinScore);
 			setGuestScore(currentSetMinWinScore);
 		} else {
+			currentSetMinWinScore = newSet == 4 ? 15 : 25;
 			setHomeScore(newVolleySet.getHomeTeamScore());
 			setGuestScore(newVolleySet.getGuestTeamScore());
 

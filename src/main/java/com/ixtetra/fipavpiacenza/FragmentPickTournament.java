@@ -353,7 +353,8 @@ public class FragmentPickTournament extends SherlockFragment implements
 
 	/**
 	 * Destroying first makes initLoader build a fresh loader. Otherwise initLoader would return
-	 * the finished one and deliver its old result. The empty args mean no season is set.
+	 * the finished one and deliver its old result. The args carry the season selected in the
+	 * spinner, if any, or none for the default season.
 	 */
 	private class OnRetryListener implements View.OnClickListener {
 
@@ -362,6 +363,10 @@ public class FragmentPickTournament extends SherlockFragment implements
 			LoaderManager lm = getActivity().getSupportLoaderManager();
 			lm.destroyLoader(GET_CALENDAR_LOADER_ID);
 			Bundle args = new Bundle();
+			int position = seasonsSpinner.getSelectedItemPosition();
+			if (position >= 0) {
+				args.putParcelable(LOADER_SEASON_ID, seasonsAndTournaments.getSeasons().get(position));
+			}
 			lm.initLoader(GET_CALENDAR_LOADER_ID, args, FragmentPickTournament.this);
 			progressBar.setVisibility(View.VISIBLE);
 			seasonsSpinner.setVisibility(View.GONE);

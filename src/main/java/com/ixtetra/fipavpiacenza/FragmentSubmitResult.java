@@ -60,7 +60,10 @@ public class FragmentSubmitResult extends SherlockFragment {
 	
 	public void setMatch(Match match) {
 		this.match = match;
-		updateContent();
+		// Before onCreateView the views do not exist yet; onCreateView fills them.
+		if (homeTeamName != null) {
+			updateContent();
+		}
 	}
 	
 	public void setCallbacks(FragmentSubmitResultCallbacks callbacks) {
@@ -69,7 +72,7 @@ public class FragmentSubmitResult extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_submit_result, container);
+		final View view = inflater.inflate(R.layout.fragment_submit_result, container, false);
 
 		homeTeamName = (TextView) view.findViewById(R.id.home_team_name);
 		guestTeamName = (TextView) view.findViewById(R.id.guest_team_name);

@@ -57,7 +57,12 @@ public class CalendarTest extends AppTestCase {
 		assertEquals("2026/2027", seasons.getSelectedItem());
 		assertEquals(List.of("Serie D Femminile", "Prima Divisione Maschile"), texts(tournaments));
 
+		// the chosen season fails to load; Retry loads that season again
+		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl() + "/down");
 		seasons.setSelection(1);
+		waitUntil(() -> pick.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
+		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl());
+		pick.findViewById(R.id.retry_button).performClick();
 		waitUntil(() -> tournaments.getVisibility() == View.VISIBLE && tournaments.getChildCount() == 1);
 		assertEquals(List.of("Serie D Femminile 2025/2026"), texts(tournaments));
 		seasons.setSelection(0);

@@ -134,6 +134,9 @@ public class LibraryPartsTest extends AppTestCase {
 					&& picked.findViewById(R.id.fragment_calendar_and_results_pager).getVisibility() == View.VISIBLE;
 		});
 		assertEquals(View.VISIBLE, picked.findViewById(R.id.content_view).getVisibility());
+		// the halves are placed inside the tab's content, wherever that sits
+		picked.findViewById(R.id.content_view).layout(0, 40, 480, 840);
+		assertEquals(400, picked.findViewById(R.id.ranking_container).getTop());
 
 		// a pull in the tab reloads both lists, here from a server that fails
 		Configuration.getInstance(context()).setServiceUrl(server.getBaseUrl() + "/down");
@@ -154,11 +157,21 @@ public class LibraryPartsTest extends AppTestCase {
 	}
 
 	@Test
-	public void insertSetsShowsFiveSetsInItsContainer() {
+	public void setFragmentsShowInTheirContainers() {
 		HostActivity host = start(HostActivity.class, null);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentInsertSets()).commit();
+		Match match = new Match();
+		match.setTournament("SDF");
+		match.setHomeTeamName("Rivergaro Sport");
+		FragmentInsertSetsWizard wizard = new FragmentInsertSetsWizard();
+		wizard.setMatch(match);
+		FragmentSubmitResult submit = new FragmentSubmitResult();
+		submit.setMatch(match);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentInsertSets())
+				.add(android.R.id.content, wizard).add(android.R.id.content, submit).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(5, ((GridView) host.findViewById(R.id.sets_grid)).getAdapter().getCount());
+		assertEquals("Set 1", ((TextView) host.findViewById(R.id.set_title)).getText().toString());
+		assertEquals("Rivergaro Sport", ((TextView) submit.getView().findViewById(R.id.home_team_name)).getText().toString());
 	}
 
 	@Test

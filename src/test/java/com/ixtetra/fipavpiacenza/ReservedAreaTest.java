@@ -18,7 +18,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,9 @@ public class ReservedAreaTest extends AppTestCase {
 
 		final Activity submit = startNext(wizard);
 		assertEquals("3", ((TextView) submit.findViewById(R.id.home_team_score)).getText().toString());
+		// leaving the summary unsent keeps the wizard open
+		shadowOf(wizard).receiveResult(submit.getIntent(), Activity.RESULT_CANCELED, null);
+		assertFalse(wizard.isFinishing());
 		submit.findViewById(R.id.submit_button).performClick();
 		waitUntil(() -> submit.isFinishing());
 		assertEquals("Result submitted", ShadowToast.getTextOfLatestToast());
@@ -114,13 +119,13 @@ public class ReservedAreaTest extends AppTestCase {
 		waitUntil(() -> ((ListView) list.findViewById(R.id.matches_list)).getAdapter().getCount() == 2);
 	}
 
-	private static Activity openWizard() throws Exception {
+	private static ActivityController<ActivityInsertSetsWizard> openWizard() throws Exception {
 		Match match = new Match();
 		match.setGuid("sdf-09");
 		match.setTournament("SDF");
 		Intent intent = new Intent(context(), ActivityInsertSetsWizard.class);
 		intent.putExtra("Match", match);
-		return start(ActivityInsertSetsWizard.class, intent);
+		return Robolectric.buildActivity(ActivityInsertSetsWizard.class, intent).setup();
 	}
 
 	/**
@@ -138,7 +143,8 @@ public class ReservedAreaTest extends AppTestCase {
 
 	@Test
 	public void wizardValidatesEachSet() throws Exception {
-		Activity wizard = openWizard();
+		ActivityController<ActivityInsertSetsWizard> controller = openWizard();
+		Activity wizard = controller.get();
 		assertEquals("The difference between the scores must be at least 2", dialogAfterNext(wizard, 0, -1));
 		assertEquals("Set 1", ((TextView) wizard.findViewById(R.id.set_title)).getText().toString());
 		assertEquals("The winner must reach at least 25 points", dialogAfterNext(wizard, -3, -5));
@@ -146,6 +152,11 @@ public class ReservedAreaTest extends AppTestCase {
 		// 26-24 is a valid set
 		assertNull(dialogAfterNext(wizard, -6, 5));
 		assertEquals("Set 2", ((TextView) wizard.findViewById(R.id.set_title)).getText().toString());
+
+		// a rotation shows the same set again
+		Activity rotated = controller.recreate().get();
+		assertEquals("Set 2", ((TextView) rotated.findViewById(R.id.set_title)).getText().toString());
+		assertTrue(rotated.findViewById(R.id.previous_button).isEnabled());
 	}
 
 	@Test
