@@ -20,12 +20,12 @@ public class PlaylistsActivity extends FragmentActivityWithBackground{
 		// The playlists arrive as a parcelable list in the launching intent under PLAYLIST_ARG.
 		ArrayList<Playlist> playlists = getIntent().getParcelableArrayListExtra(PLAYLIST_ARG);
 			
-		// Every onCreate adds a new fragment, and with no tag there is no way to find an earlier
-		// one.
+		// Every onCreate replaces the fragment in the container, so a recreated activity shows one
+		// list, with the playlists from the intent.
 		PlaylistsFragment frag = new PlaylistsFragment();
 		frag.setPlaylists(playlists);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.activity_playlists_fragment_container, frag, null);
+		transaction.replace(R.id.activity_playlists_fragment_container, frag, null);
 		transaction.commit();
 		
     }

@@ -140,6 +140,10 @@ public class ThumbDownloaderManager implements ThumbDownloaderTaskListener{
 
 	@Override
 	public void onDownloadFailed(VideoSummary video) {
+		synchronized(downloaderTasks){
+			downloaderTasks.remove(video);
+		}
+
 		synchronized(requests){
 			// This second copy goes to the tail. The single removal in downloadNextOnComplete
 			// takes the earlier copy, so the video is retried later.
@@ -174,7 +178,9 @@ public class ThumbDownloaderManager implements ThumbDownloaderTaskListener{
 			}
 
 			synchronized(downloaderTasks){
-				if(next != null){
+				// A queued video whose task is already running is dropped from the queue, not
+				// downloaded twice.
+				if(next != null && !downloaderTasks.containsKey(next)){
 					// Counted before the new task is added. With 1 running, the loop starts 2 more
 					// and stops at 3.
 					numDownloadsInProgress = downloaderTasks.size();

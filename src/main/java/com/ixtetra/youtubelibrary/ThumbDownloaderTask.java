@@ -112,6 +112,7 @@ public class ThumbDownloaderTask extends AsyncTask<Void, Void, Void>{
 			}else{
 				Log.debug(TAG, "Error downloading thumbnail " + statusCode);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception ex) {
 			Log.error(TAG, "Cannot download image", ex);
 			fileName = null;

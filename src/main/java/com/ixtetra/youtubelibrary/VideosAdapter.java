@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -131,9 +133,9 @@ public class VideosAdapter extends BaseAdapter implements VideosModelListener {
         progress.setVisibility(View.VISIBLE);
         ImageLoader imageLoader = ImageLoader.getInstance();
         String thumbFilePath = video.getThumbFilePath();
-        // Uses the downloaded thumbnail when its path is set and non-empty. Otherwise it falls
+        // Uses the downloaded thumbnail file when its path is set and non-empty. Otherwise it falls
         // back to the video's default URL.
-        final String url = thumbFilePath != null && thumbFilePath.length() > 0 ? thumbFilePath : video.getDefaultThumbUrl();
+        final String url = thumbFilePath != null && thumbFilePath.length() > 0 ? ImageDownloader.Scheme.FILE.wrap(thumbFilePath) : video.getDefaultThumbUrl();
         ImageLoadingListener imageLoadingListener = new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -288,6 +290,11 @@ public class VideosAdapter extends BaseAdapter implements VideosModelListener {
             // to complete, this check avoids useless executions for this one
             //
             if (!isCancelled()) {
+                // A thumbnail already downloaded is shown from its file.
+                String thumbPath = thumbDownloaderManager.getThumbPath(video);
+                if (thumbPath != null) {
+                    bmp = BitmapFactory.decodeFile(thumbPath);
+                }
                 if (bmp == null) {
                     // Skips videos whose download is already scheduled, so repeated updates do not
                     // queue duplicate downloads.

@@ -45,6 +45,10 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
      * more" is offered.
      */
     private int numRemoteVideos;
+    /**
+     * The latest fetch. One that a refresh replaced while it ran is ignored when it ends.
+     */
+    private DownloadVideosInfo downloader;
 
     private static final String VIDEOS_MODEL_KEY = "VideosModel";
     private static final String PLAYLIST_ID_KEY = "PlaylistId";
@@ -87,7 +91,7 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
                 // re-enables it only if more videos remain.
                 loadMoreButton.setEnabled(false);
                 loadMoreProgressView.setVisibility(View.VISIBLE);
-                DownloadVideosInfo downloader = new DownloadVideosInfo(getActivity().getApplicationContext());
+                downloader = new DownloadVideosInfo(getActivity().getApplicationContext());
                 downloader.execute(null, null, null);
             }
         });
@@ -147,7 +151,7 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
             swipeLayout.setRefreshing(true);
             startDownloadingVideosInfo();
         } else {
-            if(numRemoteVideos > adapter.getCount()) {
+            if(numRemoteVideos > adapter.getCount() && nextPageToken != null) {
                 loadMoreButton.setEnabled(true);
                 loadMoreButton.setVisibility(View.VISIBLE);
             }
@@ -180,6 +184,10 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
         private List<VideoSummary> videos;
         private Context appContext;
         private int totalNumVideos;
+        /**
+         * The page this fetch asks for, read when it is created.
+         */
+        private String pageToken = nextPageToken;
 
         public DownloadVideosInfo(Context appContext) {
             this.appContext = appContext;
@@ -187,8 +195,9 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
 
         @Override
         protected void onPostExecute(Void result) {
-            // Skips the update once the fragment is destroyed or detached from its activity.
-            if (adapter != null && getActivity() != null) {
+            // Skips the update once the fragment is destroyed or detached from its activity, or
+            // a later fetch has replaced this one.
+            if (adapter != null && getActivity() != null && downloader == this) {
                 updateInfo(videos, totalNumVideos);
             }
         }
@@ -196,7 +205,6 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                String pageToken = nextPageToken;
                 YouTubeAPIManager.RemoteVideosSetResult remoteVideosSetResult = null;
                 // Without a playlist, uses the configured channel, else the first channel
                 // returned. With no channel at all the result stays null.
@@ -240,7 +248,7 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
         messageView.setText(R.string.loading_youtube_videos);
         progressView.setVisibility(View.VISIBLE);
 
-        DownloadVideosInfo downloader = new DownloadVideosInfo(getActivity().getApplicationContext());
+        downloader = new DownloadVideosInfo(getActivity().getApplicationContext());
         downloader.execute(null, null, null);
     }
 
@@ -264,8 +272,8 @@ public class VideosListFragment extends SherlockFragment implements SwipeRefresh
             retryButton.setVisibility(View.VISIBLE);
         }
         // For example, with 120 remote videos and 50 loaded, the button is shown and enabled. Once
-        // all are loaded it is left disabled.
-        if(numRemoteVideos > adapter.getCount()) {
+        // all are loaded, or no page follows, it is left disabled.
+        if(numRemoteVideos > adapter.getCount() && nextPageToken != null) {
             loadMoreButton.setEnabled(true);
             loadMoreButton.setVisibility(View.VISIBLE);
         }

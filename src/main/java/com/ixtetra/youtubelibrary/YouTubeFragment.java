@@ -216,7 +216,7 @@ public class YouTubeFragment extends SherlockFragment {
 					if (playlistsFrag == null) {
 						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 						playlistsFrag = new PlaylistsFragment();
-						transaction.add(R.id.fragment_youtube_playlist_list_container, playlistsFrag, PLAYLISTS_FRAGMENT_TAG).commit();
+						transaction.add(R.id.fragment_youtube_playlist_list_container, playlistsFrag, PLAYLISTS_FRAGMENT_TAG).commitAllowingStateLoss();
 					}
 					playlistsFrag.setPlaylists(playlists);
 					playlistsContainer.setVisibility(View.VISIBLE);					
@@ -228,7 +228,7 @@ public class YouTubeFragment extends SherlockFragment {
 			if (videosListFrag == null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				videosListFrag = new VideosListFragment();
-				transaction.add(R.id.fragment_youtube_videos_list_container, videosListFrag, VIDEOS_LIST_FRAGMENT_TAG).commit();
+				transaction.add(R.id.fragment_youtube_videos_list_container, videosListFrag, VIDEOS_LIST_FRAGMENT_TAG).commitAllowingStateLoss();
 			}
 			videosContainer.setVisibility(View.VISIBLE);
 		} else {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,7 +22,14 @@ import com.ixtetra.youtubelibrary.YouTubeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J7: the TV tab with the channel's videos, the playlists, and YouTubeActivity on its own.
@@ -50,6 +59,12 @@ public class TvTest extends AppTestCase {
 		assertEquals("Highlights 01", ((TextView) grid.getChildAt(0).findViewById(R.id.view_video_title)).getText().toString());
 		Button loadMore = (Button) main.findViewById(R.id.fragment_videos_load_more_button);
 		assertTrue(loadMore.isEnabled());
+		// a pull while the next page loads shows the first page alone
+		loadMore.performClick();
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(grid.getParent())).onRefresh();
+		waitForVideos(main, 20);
 		// a page that fails, then the same page again
 		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setChannelId("gone");
 		loadMore.performClick();
@@ -68,9 +83,10 @@ public class TvTest extends AppTestCase {
 
 		assertTrue(menu(main).findItem(R.id.menu_playlists).isEnabled());
 		shadowOf(main).clickMenuItem(R.id.menu_playlists);
-		Activity playlists = startNext(main);
-		assertTrue(playlists instanceof PlaylistsActivity);
+		// a rotation keeps one list
+		Activity playlists = Robolectric.buildActivity(PlaylistsActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) playlists.findViewById(R.id.activity_playlists_fragment_container)).getChildCount());
 		ListView list = (ListView) playlists.findViewById(android.R.id.list);
 		assertEquals("Serie D highlights", list.getAdapter().getItem(0));
 		assertEquals(2, list.getAdapter().getCount());
@@ -78,6 +94,23 @@ public class TvTest extends AppTestCase {
 		Activity videos = startNext(playlists);
 		assertTrue(videos instanceof PlaylistVideosActivity);
 		waitForVideos(videos, 4);
+	}
+
+	@Test
+	public void playlistsArrivingAfterTheAppLeftShowTheVideosOnReturn() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<FipavMainActivity> controller = Robolectric.buildActivity(FipavMainActivity.class).setup();
+		controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().resume();
+		waitForVideos(controller.get(), 20);
 	}
 
 	@Test
