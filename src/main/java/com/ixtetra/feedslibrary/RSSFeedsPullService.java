@@ -126,10 +126,10 @@ public class RSSFeedsPullService extends Service {
 		 
 		try {
 			
-			// false means a refresh is already running or the trigger was filtered out. No task
-			// will release the wake lock, so it is released here.
+			// false means a refresh is already running or the trigger was filtered out. In the
+			// second case no task will release the wake lock, so it is released here.
 			boolean started = triggerRefresh(workIntent);
-			if (!started) {
+			if (!started && !refreshing) {
 				
 				//The return value indicates that the request could not be satisfied, so let's release here the
 				//wake lock
@@ -229,8 +229,8 @@ public class RSSFeedsPullService extends Service {
 		//Only one refresh can be active at a time
 		synchronized (this) {
 
-			// refreshing is cleared only by requestCompleted. That happens in the task's finally
-			// block or when no task was started, so a second trigger during a run is dropped.
+			// refreshing is cleared by requestCompleted in the task's finally block, or below when
+			// the trigger is filtered out, so a second trigger during a run is dropped.
 			if (refreshing) {
 				
 				//This is a refresh already in progress, do nothing and return immediately
@@ -288,6 +288,7 @@ public class RSSFeedsPullService extends Service {
 				if (!refresh) {
 					
 					Log.debug(TAG, "Ignoring refresh request "+pullType+","+config.getRefreshMode());
+					refreshing = false;
 				} else {
 					
 					//Spawn the async activity that will do the job
@@ -619,6 +620,10 @@ public class RSSFeedsPullService extends Service {
 
 		// Called by the triggering component before starting the service. The lock is stored
 		// statically so this instance can release it in requestCompleted.
+		// A lock still held for a running refresh is kept, so its reference is not lost.
+		if (wl != null && wl.isHeld()) {
+			return;
+		}
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE); 
 		// PARTIAL keeps the CPU running. ACQUIRE_CAUSES_WAKEUP and ON_AFTER_RELEASE also affect
 		// the screen at acquire and release time.

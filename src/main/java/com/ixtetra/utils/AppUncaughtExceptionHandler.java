@@ -88,6 +88,8 @@ public class AppUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
                 System.exit(10);
             }
         } catch (Throwable t) {
+            // Neither a report nor an end: the previous handler takes the crash.
+            origHandling();
         }
 
     }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +24,13 @@ import com.ixtetra.utils.pullservice.PullService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J2 and J13: the news refresh from the feed into the list, and the background refresh.
@@ -91,6 +99,27 @@ public class NewsTest extends AppTestCase {
 		waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
 		assertTrue(next > System.currentTimeMillis() + 59 * 60 * 1000L);
+	}
+
+	@Test
+	public void alarmsDuringAPullKeepItsWakeLockAndStartNoOtherPull() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Intent alarm = new Intent(context(), com.ixtetra.utils.pullservice.AlarmManagerReceiver.class);
+		context().sendBroadcast(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		ServiceController<PullService> service = Robolectric.buildService(PullService.class, nextStartedService(PullService.class)).create().startCommand(0, 1);
+		for (int i = 2; i <= 3; i++) {
+			context().sendBroadcast(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+			service.withIntent(nextStartedService(PullService.class)).startCommand(0, i);
+		}
+		assertEquals(1, held.size());
+		assertTrue(lock.isHeld());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.remove(0).run();
+		waitUntil(() -> storedNews() == 3 && !lock.isHeld());
 	}
 
 	@Test

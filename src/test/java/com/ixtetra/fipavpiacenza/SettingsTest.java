@@ -30,8 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -154,6 +156,16 @@ public class SettingsTest extends AppTestCase {
 		try {
 			context().getContentResolver().openInputStream(Uri.parse(LogProvider.getContentUri(context()) + "../shared_prefs/APP_PREFS.xml"));
 			throw new AssertionError("a file outside the log folder was served");
+		} catch (FileNotFoundException expected) {
+			// refused
+		}
+		// nor any file while no log folder is set
+		File prefs = new File(context().getFilesDir(), "private.txt");
+		Files.write(prefs.toPath(), "private".getBytes("UTF-8"));
+		Log.setFileLoggingParams(null, null);
+		try {
+			context().getContentResolver().openInputStream(Uri.parse(LogProvider.getContentUri(context()) + prefs.getAbsolutePath()));
+			throw new AssertionError("a file was served with no log folder set");
 		} catch (FileNotFoundException expected) {
 			// refused
 		}

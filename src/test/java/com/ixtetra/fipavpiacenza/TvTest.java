@@ -114,6 +114,18 @@ public class TvTest extends AppTestCase {
 	}
 
 	@Test
+	public void rotationKeepsTheTabsAndTheirFragments() throws Exception {
+		ActivityController<FipavMainActivity> controller = Robolectric.buildActivity(FipavMainActivity.class).setup();
+		controller.get().getSupportActionBar().selectTab(controller.get().getSupportActionBar().getTabAt(3));
+		waitForVideos(controller.get(), 20);
+		FipavMainActivity rotated = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, rotated.getSupportActionBar().getSelectedTab().getPosition());
+		assertEquals(2, rotated.getSupportFragmentManager().getFragments().size());
+		assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("NewsTab").isHidden());
+	}
+
+	@Test
 	public void badKeyShowsTheErrorAndRetryRecovers() throws Exception {
 		com.ixtetra.youtubelibrary.Configuration.getInstance(context()).setApiKey("wrong");
 		FipavMainActivity main = openTv();

@@ -209,9 +209,13 @@ public class CurrentLocationServiceManager {
 		public void cancelIfNotTerminated() {
 			synchronized (this) {
 				if (!terminated) {
-					// Updates keep arriving until the next callback sees this flag and unregisters
-					// without reporting.
+					// The updates are unregistered here; one already on its way sees this flag and
+					// is not reported.
 					cancelled = true;
+					if (locationManager != null)
+						locationManager.removeUpdates(this);
+					else
+						locationClient.disconnect();
 					this.listener
 							.onError(CurrentLocationServiceManagerListener.TIMEOUT_ERROR);
 				}
@@ -281,16 +285,20 @@ public class CurrentLocationServiceManager {
 					// source to unregister from.
 					if (locationManager != null)
 						locationManager.removeUpdates(this);
-					else
+					else {
 						locationClient.removeLocationUpdates(this);
+						locationClient.disconnect();
+					}
 				} else if (good) {
 					// Set under the same lock the timeout takes, so the listener never receives
 					// both a location and a timeout error.
 					terminated = true;
 					if (locationManager != null)
 						locationManager.removeUpdates(this);
-					else
+					else {
 						locationClient.removeLocationUpdates(this);
+						locationClient.disconnect();
+					}
 					this.listener.onLocationReceived(location);
 				}
 			}
@@ -321,8 +329,12 @@ public class CurrentLocationServiceManager {
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {
 			Log.debug(TAG, "Connection failed");
-			this.listener
-					.onError(CurrentLocationServiceManagerListener.UNKNOWN_ERROR);
+			// Marked terminated under the timeout's lock, so the timeout reports no second error.
+			synchronized (this) {
+				terminated = true;
+				this.listener
+						.onError(CurrentLocationServiceManagerListener.UNKNOWN_ERROR);
+			}
 
 		}
 

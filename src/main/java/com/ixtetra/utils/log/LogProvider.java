@@ -74,7 +74,10 @@ public class LogProvider extends ContentProvider {
 			throw new FileNotFoundException(uri.getPath());
 		}
 		
-		// only files inside the log directory may be opened
+		// only files inside the log directory may be opened, and none before it is set
+		if (Log.getLogDir() == null) {
+			throw new FileNotFoundException(uri.getPath());
+		}
 		if (Log.getLogDir() != null) {
 			try {
 				// Canonical paths resolve ".." and links before comparing. The trailing separator

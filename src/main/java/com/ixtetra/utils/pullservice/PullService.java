@@ -100,8 +100,11 @@ public class PullService extends Service {
 				Log.error(TAG, "Cannot perform refresh", e);
 			} finally {
 				// Runs after success, failure or exception, so the completion handling and wake
-				// lock release are reached on every path.
-				onPullCompleted(pullType, exitStatus);
+				// lock release are reached on every path. After a timeout, which cancels this task,
+				// the timeout has completed the pull already.
+				if (!isCancelled()) {
+					onPullCompleted(pullType, exitStatus);
+				}
 			}
 
 
@@ -127,8 +130,9 @@ public class PullService extends Service {
 
 			boolean started = triggerRefresh(intent);
 
-			// Nothing was started, release the wake lock now
-			if (!started) {
+			// Nothing was started and no pull runs, release the wake lock now. A running pull keeps
+			// the flag and the lock until it completes.
+			if (!started && !refreshing) {
 
 				requestCompleted();
 
@@ -282,7 +286,7 @@ public class PullService extends Service {
 
 		synchronized (PullService.this) {
 
-			// A second trigger while a pull runs is dropped, not queued. onStartCommand then
+			// A second trigger while a pull runs is dropped, not queued. The running pull
 			// releases the wake lock.
 			if (refreshing) {
 
@@ -335,6 +339,7 @@ public class PullService extends Service {
 				if (!process) {
 					
 					Log.debug(TAG, "Ignoring refresh request " + pullType + "," + config.getRefreshMode());
+					refreshing = false;
 					
 				} else {
 					
@@ -390,6 +395,10 @@ public class PullService extends Service {
 	
 	public static void acquireLock(Context context) {
 		
+		// A lock still held for a running pull is kept, so its reference is not lost.
+		if (wl != null && wl.isHeld()) {
+			return;
+		}
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, 

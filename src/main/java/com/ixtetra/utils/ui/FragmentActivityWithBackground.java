@@ -98,8 +98,8 @@ public abstract class FragmentActivityWithBackground extends FragmentActivityWit
 				scaleRatio = yRatio;
 			}
 
-			int scaledWidth = (int)(origWidth * scaleRatio);
-			int scaledHeight = (int)(origHeight * scaleRatio);
+			int scaledWidth = Math.round(origWidth * scaleRatio);
+			int scaledHeight = Math.round(origHeight * scaleRatio);
 
 			Bitmap bmp = Bitmap.createScaledBitmap(bmp1, scaledWidth, scaledHeight, false);
 

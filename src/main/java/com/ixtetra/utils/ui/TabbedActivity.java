@@ -169,6 +169,7 @@ public class TabbedActivity extends FragmentActivityWithBackground{
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    int position = getSupportActionBar().getSelectedTab().getPosition();
 	    outState.putInt(CURRENT_TAB_POSITION, position);
 	}

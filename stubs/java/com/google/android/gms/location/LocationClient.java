@@ -27,4 +27,7 @@ public class LocationClient {
 
 	public void removeLocationUpdates(LocationListener listener) {
 	}
+
+	public void disconnect() {
+	}
 }
