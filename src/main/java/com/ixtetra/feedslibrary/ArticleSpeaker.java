@@ -7,6 +7,8 @@ import com.ixtetra.utils.log.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -16,7 +18,8 @@ import org.jsoup.nodes.Entities;
 import org.jsoup.safety.Whitelist;
 
 /**
- * Reads the stream in chunks of up to MAX_CHUNK_SIZE bytes and speaks one chunk per utterance.
+ * Reads the stream in chunks of up to MAX_CHUNK_SIZE characters, an HTML tag cut by a chunk's end
+ * read to its close, and speaks one chunk per utterance.
  * Each completed utterance triggers the next read until the stream ends or stop is called.
  */
 public class ArticleSpeaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
@@ -28,10 +31,14 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener, TextToSpeech
 
 	private TextToSpeech engine;
 	private static final long MAX_CHUNK_SIZE = 4096;
-	byte[] content = new byte[(int)MAX_CHUNK_SIZE];
+	char[] content = new char[(int)MAX_CHUNK_SIZE];
 	private ArticleSpeakerListener listener;
 	private boolean engineAvailable;
 	private InputStream is;
+	/**
+	 * Decodes is as UTF-8, keeping a character cut by one read for the next.
+	 */
+	private Reader reader;
 	private boolean html;
 	private boolean stopped;
 	private boolean speaking;
@@ -54,9 +61,17 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener, TextToSpeech
 		// cut off.
 		utteranceId = null;
 		speaking = false;
+		// No chunk is read after a stop, so the stream is closed here.
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
+			Log.error(TAG, "Cannot close the article", e);
+		}
 	}
 	public boolean speak(InputStream is, boolean html) throws IOException {
 		this.is = is;
+		this.reader = new InputStreamReader(is, "UTF-8");
 		this.html = html;
 		this.stopped = false;
 		return speakNextChunk(is, html);
@@ -66,11 +81,16 @@ public class ArticleSpeaker implements TextToSpeech.OnInitListener, TextToSpeech
 		// state and reports completion.
 		boolean done = true;
 		try {
-			long chunkSize = is.read(content);
+			long chunkSize = reader.read(content);
 			if ((chunkSize > 0) && !stopped) {
 				if (Log.isLoggable(Log.DEBUG))
 					Log.debug(TAG, "More to speak, continue");
-				String contentStr = new String(content,0, (int)chunkSize,"UTF-8");
+				StringBuilder chunk = new StringBuilder().append(content, 0, (int)chunkSize);
+				int next;
+				while (html && chunk.lastIndexOf("<") > chunk.lastIndexOf(">") && (next = reader.read()) != -1) {
+					chunk.append((char) next);
+				}
+				String contentStr = chunk.toString();
 				if (html) {
 					String output = Jsoup.clean(contentStr, Whitelist.basicWithImages());
 					Document doc = Jsoup.parse(output);

@@ -123,8 +123,9 @@ public class FeedsDB {
   }
   
   /**
-   * The three lists are reported whether the transaction committed or rolled back. When no
-   * listener is set they are not cleared, and they carry over into the next report.
+   * The three lists are reported only when the transaction committed; after a rollback they are
+   * just cleared. When no listener is set they are not cleared, and they carry over into the next
+   * report.
    */
   public void endTransaction(boolean success) {
     try {
@@ -144,7 +145,9 @@ public class FeedsDB {
           synchronized (dbStore) {
             // The listener receives the live lists, which are cleared as soon as it returns. It
             // must copy any list it wants to keep.
-            listener.transactionClosed(feedsAddedInTransaction, feedsUpdatedInTransaction, feedsDeletedInTransaction);
+            if (success) {
+              listener.transactionClosed(feedsAddedInTransaction, feedsUpdatedInTransaction, feedsDeletedInTransaction);
+            }
             feedsAddedInTransaction.clear();
             feedsUpdatedInTransaction.clear();
             feedsDeletedInTransaction.clear();
@@ -213,9 +216,8 @@ public class FeedsDB {
       } else {
         Log.debug(TAG, "empty DB");
       }
-      // The cursor is rewound onto the first row only when debug logging is on. Otherwise it comes
-      // back as the query returned it, before the first row.
-      res.moveToFirst();
+      // Rewound to before the first row, where the query left it when debug logging is off.
+      res.moveToPosition(-1);
     }
     return res;
     
@@ -645,9 +647,9 @@ public class FeedsDB {
       if (allFeeds.getCount() > maxFeeds) {
         if(Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Removing oldests feeds");
         List<FeedDescriptor> feedsToRemove = new ArrayList<FeedDescriptor>();
-        // Position maxFeeds is itself kept, because moveToNext runs before the first read. With
-        // 105 rows and maxFeeds 100, rows 101 to 104 are removed and 101 rows stay.
-        allFeeds.moveToPosition(maxFeeds);          
+        // moveToNext runs before the first read, so the first row removed is position maxFeeds.
+        // With 105 rows and maxFeeds 100, rows 100 to 104 are removed and 100 rows stay.
+        allFeeds.moveToPosition(maxFeeds - 1);          
         while (allFeeds.moveToNext()) {
           FeedDescriptor feed = new FeedDescriptor();
           fillFeedDescriptor(allFeeds, feed);

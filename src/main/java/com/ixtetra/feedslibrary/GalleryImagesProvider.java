@@ -12,6 +12,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -62,6 +63,17 @@ public class GalleryImagesProvider extends ContentProvider {
         if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) com.ixtetra.utils.log.Log.debug(TAG, "File full path " + fullPath);
         
         File f = new File(fullPath);
+        // Only images in the app's cache and files folders, where the gallery keeps them, are
+        // handed out.
+        try {
+            String canonicalPath = f.getCanonicalPath();
+            if (getType(uri) == null || !(canonicalPath.startsWith(getContext().getCacheDir().getCanonicalPath() + File.separator)
+                    || canonicalPath.startsWith(getContext().getFilesDir().getCanonicalPath() + File.separator))) {
+                throw new FileNotFoundException(uri.getPath());
+            }
+        } catch (IOException e) {
+            throw new FileNotFoundException(uri.getPath());
+        }
         if (!f.exists()) {
         	com.ixtetra.utils.log.Log.error(TAG, "File does not exist");
             throw new FileNotFoundException(uri.getPath());

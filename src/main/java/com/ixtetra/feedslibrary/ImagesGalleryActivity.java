@@ -268,6 +268,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		
 		public void setArguments(Bundle args)
 		{
+			super.setArguments(args);
 			// A bundle without IMAGE_PATH leaves imagePath unchanged.
 			if (args.containsKey(IMAGE_PATH))
 			{
@@ -407,7 +408,10 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 						cache.addEntry(remoteUrl, filePath);
 					}
 					ImagesGalleryActivity imagesAct = (ImagesGalleryActivity)getActivity();
-					imagesAct.enableImageMenu();
+					if (imagesAct != null)
+					{
+						imagesAct.enableImageMenu();
+					}
 				}
 				catch (Exception e)
 				{
@@ -418,7 +422,10 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 	    	{
 	    		retryButton.setVisibility(View.VISIBLE);
 	    		ImagesGalleryActivity imagesAct = (ImagesGalleryActivity)getActivity();
-	    		imagesAct.disableImageMenu();
+	    		if (imagesAct != null)
+	    		{
+	    			imagesAct.disableImageMenu();
+	    		}
 	    	}
 	    }
 	    
@@ -464,8 +471,8 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		    	String cachedImagePath = cache.getEntry(imagePath);
 		    	if (cachedImagePath != null)
 		    	{
-		    		// A cache hit is decoded synchronously. If that fails, the page stays blank
-		    		// with no retry button.
+		    		// A cache hit is decoded synchronously. If that fails, the retry button offers
+		    		// a fresh download.
 		    		Log.debug(TAG, "Found image in cache " + cachedImagePath);
 		    		progressBar.setVisibility(View.GONE);
 					try
@@ -479,7 +486,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 					}
 					catch (Exception e)
 					{
-						
+						retryButton.setVisibility(View.VISIBLE);
 					}
 		    	}
 		    	else
@@ -689,6 +696,10 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		// Always follows the pager's current page. The descriptor's remote url becomes the shared
 		// text.
 		int idx = mPager.getCurrentItem();
+		// An item without images has no page, and the share text stays unset.
+		if (idx >= this.images.size()) {
+			return;
+		}
 		ImageDescriptor descr = this.images.get(idx);
 		
 		if (Log.isLoggable(Log.DEBUG))

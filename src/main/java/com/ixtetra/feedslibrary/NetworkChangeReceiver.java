@@ -40,10 +40,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         	Log.debug(TAG, "Network connectivity changed");
         }
         
-        if((wifi != null && wifi.isAvailable()) || 
-        		(mobile != null && mobile.isAvailable()) ||
-        		(ethernet != null && ethernet.isAvailable()) ||
-        		(wimax != null && wimax.isAvailable())
+        if((wifi != null && wifi.isConnected()) || 
+        		(mobile != null && mobile.isConnected()) ||
+        		(ethernet != null && ethernet.isConnected()) ||
+        		(wimax != null && wimax.isConnected())
         		) {
         	//Network is available
         	if(Log.isLoggable(Log.DEBUG)) {

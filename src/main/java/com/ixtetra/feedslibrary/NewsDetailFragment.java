@@ -221,7 +221,7 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
 		if(articleSpeaker != null && articleSpeaker.isAvailable()) {
 			speakMenu.setVisible(true);
 		} else {
-			speakMenu.setVisible(true);
+			speakMenu.setVisible(false);
 		}
 	}
 	

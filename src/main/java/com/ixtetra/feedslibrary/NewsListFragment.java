@@ -468,6 +468,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 				oldCursor.close();
 			}
 			adapter.notifyDataSetChanged();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -498,7 +500,15 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 	 * The query runs on the caller's thread. Only applying the cursor is posted to the UI thread.
 	 */
 	private void refreshAdapter() {
-		final Cursor newCursor =  category == null ? feedsDB.getAllFeeds() : feedsDB.getFeeds(category);
+		// A source filter takes precedence over the category, as in FeedsAdapterSetUp.
+		List<String> ids = new ArrayList<String>();
+		if (newsSourceFilter != null) {
+			for (NewsSourcePlugin newsSourcePlugin : newsSourceFilter) {
+				ids.add(newsSourcePlugin.getId());
+			}
+		}
+		final Cursor newCursor = newsSourceFilter != null ? feedsDB.getFeedsFilteringBySourceIds(ids)
+				: category == null ? feedsDB.getAllFeeds() : feedsDB.getFeeds(category);
 		if (this.getActivity() != null) {
 	    	this.getActivity().runOnUiThread(new Runnable() {
 	    		@Override
@@ -506,6 +516,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 	    			refreshAdapter(newCursor);
 	    		}
 	    	});
+		} else {
+			newCursor.close();
 		}
 	}
 		

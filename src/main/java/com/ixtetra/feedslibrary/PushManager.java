@@ -130,6 +130,7 @@ public class PushManager extends IntentService {
 
 			gcm.close();
 		}
+		super.onDestroy();
 	}
 
 	/**

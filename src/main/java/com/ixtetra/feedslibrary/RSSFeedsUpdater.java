@@ -311,8 +311,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 						StringBuffer buffer = new StringBuffer("feed_");
 						buffer.append(current).append("_")
 								.append(random.nextInt()).append(".html");
-						// Only a generated name is used. The stored path stays empty on update
-						// unless the else branch below applies.
+						// A generated name is used, and stored as the content path below.
 						fileName = appContext.getFilesDir() + "/" + buffer.toString();
 					}
 					
@@ -350,7 +349,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 					if (thumbUrl != null) {
 						feedDes.setThumbnailRemoteUrl(thumbUrl);
 					}
-					if (existingFeed.getContentLocalPath() != null) {
+					if (existingFeed.getContentLocalPath() != null && existingFeed.getContentLocalPath().length() > 0) {
 						feedDes.setContentLocalPath(existingFeed.getContentLocalPath());
 					} else {
 						final String absFileName = appContext.getFilesDir() + "/" + fileName;
@@ -395,10 +394,10 @@ public class RSSFeedsUpdater implements NewsUpdater {
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Downloading missing enclosures");
 			}
-			// download missing thumbnails
-			downloadMissingThumbnails();
-			
 			exitStatus = 0;
+			
+			// download missing thumbnails; a pass that fails or is cancelled sets 2
+			downloadMissingThumbnails();
 			
 		} catch (Exception e) {
 			exitStatus = 2;
@@ -466,9 +465,9 @@ public class RSSFeedsUpdater implements NewsUpdater {
 							Log.error(TAG, "Error download thumbnail", e);
 						}
 						
-						// Returns before exitStatus is set to 0.
 						if (canceled) {
 							// stop without marking the refresh as successful
+							exitStatus = 2;
 							return;
 						}
 					}

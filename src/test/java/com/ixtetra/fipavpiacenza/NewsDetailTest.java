@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ixtetra.feedslibrary.ArticleSpeaker;
+import com.ixtetra.feedslibrary.FeedsDB;
 import com.ixtetra.feedslibrary.GalleryImagesProvider;
 import com.ixtetra.feedslibrary.ImagesGalleryActivity;
 import com.matabii.dev.scaleimageview.ScaleImageView;
@@ -27,8 +30,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -70,13 +76,37 @@ public class NewsDetailTest extends AppTestCase {
 		File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + context().getString(R.string.app_name));
 		assertEquals(1, album.listFiles().length);
 
-		// shared images go out through the gallery provider
-		File saved = album.listFiles()[0];
+		// shared images go out through the gallery provider, and no other file does
+		File thumb = new File(FeedsDB.getInstance(context()).getFeedByUrl(server.getBaseUrl() + "/news/derby.html").getThumbnailLocalPath());
 		InputStream shared = context().getContentResolver().openInputStream(
-				Uri.parse(GalleryImagesProvider.getContentUri(context()) + saved.getAbsolutePath()));
-		assertEquals(saved.length(), shared.readAllBytes().length);
+				Uri.parse(GalleryImagesProvider.getContentUri(context()) + thumb.getAbsolutePath()));
+		assertEquals(thumb.length(), shared.readAllBytes().length);
 		shared.close();
 		assertEquals("image/png", context().getContentResolver().getType(Uri.parse(GalleryImagesProvider.getContentUri(context()) + "x.png")));
+		File text = new File(context().getFilesDir(), "private.txt");
+		Files.write(text.toPath(), "private".getBytes("UTF-8"));
+		for (File refused : new File[] { album.listFiles()[0], text }) {
+			try {
+				context().getContentResolver().openInputStream(Uri.parse(GalleryImagesProvider.getContentUri(context()) + refused.getAbsolutePath()));
+				throw new AssertionError(refused + " was served");
+			} catch (FileNotFoundException expected) {
+				// refused
+			}
+		}
+	}
+
+	@Test
+	public void speakerSplitsArticlesBetweenCharactersAndTags() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		ArticleSpeaker speaker = new ArticleSpeaker(context(), null);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		speaker.speak(new ByteArrayInputStream(("x" + "\u00e0".repeat(2100)).getBytes("UTF-8")), false);
+		assertEquals("x" + "\u00e0".repeat(2100), shadowOf(engine).getLastSpokenText());
+		speaker.speak(new ByteArrayInputStream(("<p>" + "a".repeat(4091) + "<b>x</b></p>").getBytes("UTF-8")), true);
+		UtteranceProgressListener progress = ReflectionHelpers.getField(engine, "mUtteranceProgressListener");
+		progress.onDone(ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
+		assertEquals("x", shadowOf(engine).getLastSpokenText());
 	}
 
 	private static String speakTitle(Activity detail) throws Exception {
@@ -117,6 +147,11 @@ public class NewsDetailTest extends AppTestCase {
 		waitUntil(() -> true);
 		assertFalse(menu(detail).findItem(R.id.menu_detail_images).isVisible());
 		assertTrue(menu(detail).findItem(R.id.menu_detail_share).isVisible());
+		// a caller that opens its gallery anyway gets an empty one
+		Intent images = new Intent(context(), ImagesGalleryActivity.class);
+		images.putExtra(ImagesGalleryActivity.ITEM_ID, FeedsDB.getInstance(context()).getFeedByUrl(server.getBaseUrl() + "/news/youth.html").getId());
+		Activity gallery = start(ImagesGalleryActivity.class, images);
+		assertEquals(0, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test

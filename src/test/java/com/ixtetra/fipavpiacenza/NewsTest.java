@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtetra.feedslibrary.FeedsDB;
+import com.ixtetra.feedslibrary.RSSFeedsPullService;
 import com.ixtetra.utils.pullservice.NetworkChangeReceiver;
 import com.ixtetra.utils.pullservice.PullService;
 
@@ -103,17 +105,22 @@ public class NewsTest extends AppTestCase {
 
 	@Test
 	public void alarmsDuringAPullKeepItsWakeLockAndStartNoOtherPull() throws Exception {
+		alarmsDuringAPull(com.ixtetra.utils.pullservice.AlarmManagerReceiver.class, PullService.class);
+		alarmsDuringAPull(com.ixtetra.feedslibrary.AlarmManagerReceiver.class, RSSFeedsPullService.class);
+	}
+
+	private static <S extends Service> void alarmsDuringAPull(Class<?> receiver, Class<S> serviceClass) throws Exception {
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		Intent alarm = new Intent(context(), com.ixtetra.utils.pullservice.AlarmManagerReceiver.class);
+		Intent alarm = new Intent(context(), receiver);
 		context().sendBroadcast(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		ServiceController<PullService> service = Robolectric.buildService(PullService.class, nextStartedService(PullService.class)).create().startCommand(0, 1);
+		ServiceController<S> service = Robolectric.buildService(serviceClass, nextStartedService(serviceClass)).create().startCommand(0, 1);
 		for (int i = 2; i <= 3; i++) {
 			context().sendBroadcast(alarm);
 			shadowOf(Looper.getMainLooper()).idle();
-			service.withIntent(nextStartedService(PullService.class)).startCommand(0, i);
+			service.withIntent(nextStartedService(serviceClass)).startCommand(0, i);
 		}
 		assertEquals(1, held.size());
 		assertTrue(lock.isHeld());
