@@ -132,18 +132,22 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Updating cursor to refresh feeds list " + this);
-			// Any non-null plugin list, even an empty one, is queried by source ids, and the
-			// category is ignored.
-			if (newsSourcePlugins != null) {
-				List<String> ids = new ArrayList<String>();
-				for (NewsSourcePlugin newsSourcePlugin : newsSourcePlugins) {
-					ids.add(newsSourcePlugin.getId());
-				}
-				cursor = feedsDB.getFeedsFilteringBySourceIds(ids);
-			} else {
-				cursor =  category == null ? feedsDB.getAllFeeds() : feedsDB.getFeeds(category);
-			}
+			cursor = queryFeeds(feedsDB, category, newsSourcePlugins);
 			return null;
+		}
+	}
+
+	private static Cursor queryFeeds(FeedsDB feedsDB, String category, List<NewsSourcePlugin> newsSourcePlugins) {
+		// Any non-null plugin list, even an empty one, is queried by source ids, and the
+		// category is ignored.
+		if (newsSourcePlugins != null) {
+			List<String> ids = new ArrayList<String>();
+			for (NewsSourcePlugin newsSourcePlugin : newsSourcePlugins) {
+				ids.add(newsSourcePlugin.getId());
+			}
+			return feedsDB.getFeedsFilteringBySourceIds(ids);
+		} else {
+			return category == null ? feedsDB.getAllFeeds() : feedsDB.getFeeds(category);
 		}
 	}
 
@@ -500,15 +504,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 	 * The query runs on the caller's thread. Only applying the cursor is posted to the UI thread.
 	 */
 	private void refreshAdapter() {
-		// A source filter takes precedence over the category, as in FeedsAdapterSetUp.
-		List<String> ids = new ArrayList<String>();
-		if (newsSourceFilter != null) {
-			for (NewsSourcePlugin newsSourcePlugin : newsSourceFilter) {
-				ids.add(newsSourcePlugin.getId());
-			}
-		}
-		final Cursor newCursor = newsSourceFilter != null ? feedsDB.getFeedsFilteringBySourceIds(ids)
-				: category == null ? feedsDB.getAllFeeds() : feedsDB.getFeeds(category);
+		// The same query as FeedsAdapterSetUp, so a source filter takes precedence over the category.
+		final Cursor newCursor = queryFeeds(feedsDB, category, newsSourceFilter);
 		if (this.getActivity() != null) {
 	    	this.getActivity().runOnUiThread(new Runnable() {
 	    		@Override

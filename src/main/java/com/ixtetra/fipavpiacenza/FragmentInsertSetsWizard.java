@@ -333,16 +333,15 @@ public class FragmentInsertSetsWizard extends SherlockFragment {
 		VolleySet newVolleySet = match.getSet(newSet);
 		// 0-0 means the set has not been entered yet, so it is prefilled with the minimum winning
 		// score: 25-25, or 15-15 for the fifth set.
+		if(newSet == 4) {
+			currentSetMinWinScore = 15;
+		} else {
+			currentSetMinWinScore = 25;
+		}
 		if(newVolleySet.getHomeTeamScore() == 0 && newVolleySet.getGuestTeamScore() == 0) {
-			if(newSet == 4) {
-				currentSetMinWinScore = 15;
-			} else {
-				currentSetMinWinScore = 25;
-			}
 			setHomeScore(currentSetMinWinScore);
 			setGuestScore(currentSetMinWinScore);
 		} else {
-			currentSetMinWinScore = newSet == 4 ? 15 : 25;
 			setHomeScore(newVolleySet.getHomeTeamScore());
 			setGuestScore(newVolleySet.getGuestTeamScore());
 

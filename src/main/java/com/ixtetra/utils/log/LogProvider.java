@@ -75,9 +75,6 @@ public class LogProvider extends ContentProvider {
 		}
 		
 		// only files inside the log directory may be opened, and none before it is set
-		if (Log.getLogDir() == null) {
-			throw new FileNotFoundException(uri.getPath());
-		}
 		if (Log.getLogDir() != null) {
 			try {
 				// Canonical paths resolve ".." and links before comparing. The trailing separator
@@ -89,6 +86,8 @@ public class LogProvider extends ContentProvider {
 			} catch (IOException e) {
 				throw new FileNotFoundException(uri.getPath());
 			}
+		} else {
+			throw new FileNotFoundException(uri.getPath());
 		}
 		
 		android.util.Log.d(TAG, "opening file from log provider "+file.getAbsolutePath());
