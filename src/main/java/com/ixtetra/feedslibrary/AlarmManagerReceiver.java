@@ -16,7 +16,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 		// begins its pull.
 		RSSFeedsPullService.acquireLock(context);
 		Intent i = new Intent(context.getApplicationContext(), RSSFeedsPullService.class);
-		i.putExtra("PullTriggerType", 1);//Scheduled pull
+		i.putExtra(RSSFeedsPullService.PULL_TRIGGER_TYPE, RSSFeedsPullService.PULL_TRIGGER_TYPE_SCHEDULER);
 		context.startService(i);
 	}
 }

@@ -37,11 +37,11 @@ public class CrashReportActivity extends FragmentActivity {
 	public void sendReport() {
         Uri logUri = null;
         if (Log.doesLogFileExist()) {
-            logUri = Uri.parse(LogProvider.getContentUri(this) + com.ixtetra.utils.log.Log.getLogFile());
+            logUri = Uri.parse(LogProvider.getContentUri(this) + Log.getLogFile());
         }
         Uri backupLogUri = null;
         if (Log.doesBackupLogFileExist()) {
-            backupLogUri = Uri.parse(LogProvider.getContentUri(this) + com.ixtetra.utils.log.Log.getBackupLogFile());
+            backupLogUri = Uri.parse(LogProvider.getContentUri(this) + Log.getBackupLogFile());
         }
         
         String manufacturer = Build.MANUFACTURER;
@@ -80,8 +80,7 @@ public class CrashReportActivity extends FragmentActivity {
     public static class CrashReportDialogFragment extends DialogFragment {
 
         public static CrashReportDialogFragment newInstance() {
-        	CrashReportDialogFragment frag = new CrashReportDialogFragment();
-            return frag;
+            return new CrashReportDialogFragment();
         }
 
         @Override

@@ -59,17 +59,17 @@ public class FeedsAdapter extends CursorAdapter {
 		
 		if (cursor.isClosed()) throw new IllegalStateException("Cursor is closed");
 		
-		String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-		long dateValue = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
+		String title = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.TITLE_FIELD_NAME));
+		long dateValue = cursor.getLong(cursor.getColumnIndexOrThrow(FeedsDB.DATE_FIELD_NAME));
 		Date date = new Date(dateValue);
-		String category = cursor.getString(cursor.getColumnIndexOrThrow("category"));
-		String origCategory = cursor.getString(cursor.getColumnIndexOrThrow("orig_category"));
-		String url = cursor.getString(cursor.getColumnIndexOrThrow("content_url"));
-    	String path = cursor.getString(cursor.getColumnIndexOrThrow("content_path"));
-		long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-		String thumbRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("remote_thumbnail_url"));
-		String thumbLocalPath = cursor.getString(cursor.getColumnIndexOrThrow("local_thumbnail_path"));
-		String currentRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("current_thumbnail_url"));
+		String category = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.CATEGORY_FIELD_NAME));
+		String origCategory = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.ORIG_CATEGORY_FIELD_NAME));
+		String url = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.CONTENT_URL_FIELD_NAME));
+    	String path = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.CONTENT_PATH_FIELD_NAME));
+		long id = cursor.getLong(cursor.getColumnIndexOrThrow(FeedsDB.ID_FIELD_NAME));
+		String thumbRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.REMOTE_THUMBNAIL_URL_FIELD_NAME));
+		String thumbLocalPath = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.LOCAL_THUMBNAIL_PATH_FIELD_NAME));
+		String currentRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.CURRENT_THUMBNAIL_URL_FIELD_NAME));
 
 		FeedDescriptor res = new FeedDescriptor(title, null, category, url, date);
 		res.setOrigCategory(origCategory);
@@ -179,7 +179,7 @@ public class FeedsAdapter extends CursorAdapter {
 							}
 						} catch (Throwable t) { 
 							// to handle the case in which the bitmap is too large for memory
-							com.ixtetra.utils.log.Log.error(TAG, "Cannot load bitmap", t);
+							Log.error(TAG, "Cannot load bitmap", t);
 						}
 					}
 					if (!realImage) {
@@ -187,7 +187,7 @@ public class FeedsAdapter extends CursorAdapter {
 							realImage = matchThumbnailForCategory(feed.getOrigCategory(), imageView);
 						} catch (Throwable t) {
 							// to handle the case in which the bitmap is too large for memory
-							com.ixtetra.utils.log.Log.error(TAG, "Cannot load bitmap", t);
+							Log.error(TAG, "Cannot load bitmap", t);
 						}
 					}
 					if (!realImage) {
@@ -195,7 +195,7 @@ public class FeedsAdapter extends CursorAdapter {
 							imageView.setImageResource(CategoryInfo.getGenericThumbIconResId());
 						} catch (Throwable t) { 
 							// to handle the case in which the bitmap is too large for memory
-							com.ixtetra.utils.log.Log.error(TAG, "Cannot load bitmap", t);
+							Log.error(TAG, "Cannot load bitmap", t);
 						}
 					}					
 				}

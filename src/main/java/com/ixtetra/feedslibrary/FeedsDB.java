@@ -230,7 +230,7 @@ public class FeedsDB {
       whereClause = FeedsDB.CATEGORY_FIELD_NAME + "=?";
       whereValues = new String[] { category };
     }
-    if(Log.isLoggable(Log.DEBUG)) Log.debug("FeedsDB", "Querying feeds table for " + whereClause);
+    if(Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Querying feeds table for " + whereClause);
     StringBuilder orderBy = new StringBuilder();
     // Newest absolute date comes first, and ties are broken by insert_date ascending. addFeed
     // never writes insert_date, so only rows migrated from version 2 carry one. NULL sorts first
@@ -245,10 +245,10 @@ public class FeedsDB {
         String origCat = res.getString(res.getColumnIndexOrThrow(ORIG_CATEGORY_FIELD_NAME));
         String title = res.getString(res.getColumnIndexOrThrow(TITLE_FIELD_NAME));
         int id = res.getInt(res.getColumnIndexOrThrow(ID_FIELD_NAME));
-        if(Log.isLoggable(Log.DEBUG)) Log.debug("FeedsDB", "Id=" + id + ",Category=" + cat + ",Orig category=" + origCat + ",title=" + title);
+        if(Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Id=" + id + ",Category=" + cat + ",Orig category=" + origCat + ",title=" + title);
       }while (res.moveToNext());      
     } else {
-      Log.debug("FeedsDB", "empty DB");
+      Log.debug(TAG, "empty DB");
     }
     // The cursor is left on its first row, so callers must read before moving. A plain while
     // (moveToNext()) loop would skip that row.

@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface FeedsDBListener {
 	
-	void feedAdded(long idx);
-	void feedDeleted(long idx);
-	void feedUpdated(long idx);
+	void feedAdded(long feedId);
+	void feedDeleted(long feedId);
+	void feedUpdated(long feedId);
 	
-	void transactionClosed(List<Long> addedRows, List<Long> deletedRows, List<Long> changedRows);
+	void transactionClosed(List<Long> addedRows, List<Long> changedRows, List<Long> deletedRows);
 }

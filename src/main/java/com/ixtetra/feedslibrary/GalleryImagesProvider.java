@@ -8,7 +8,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.util.Log;
+
+import com.ixtetra.utils.log.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,8 +27,7 @@ public class GalleryImagesProvider extends ContentProvider {
 	private static final String TAG = "GalleryImagesProvider";
 	
     public static Uri getContentUri(Context appContext) {
-    	Uri contentUri = Uri.parse("content://" + appContext.getPackageName() + ".galleryimages/");
-		return contentUri;
+    	return Uri.parse("content://" + appContext.getPackageName() + ".galleryimages/");
 	}
 
     @Override
@@ -57,10 +57,10 @@ public class GalleryImagesProvider extends ContentProvider {
     
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) com.ixtetra.utils.log.Log.debug(TAG, "Opening file from images provider " + uri);
+        if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Opening file from images provider " + uri);
         
         String fullPath = uri.getPath();
-        if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) com.ixtetra.utils.log.Log.debug(TAG, "File full path " + fullPath);
+        if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "File full path " + fullPath);
         
         File f = new File(fullPath);
         // Only images in the app's cache and files folders, where the gallery keeps them, are
@@ -75,11 +75,11 @@ public class GalleryImagesProvider extends ContentProvider {
             throw new FileNotFoundException(uri.getPath());
         }
         if (!f.exists()) {
-        	com.ixtetra.utils.log.Log.error(TAG, "File does not exist");
+        	Log.error(TAG, "File does not exist");
             throw new FileNotFoundException(uri.getPath());
         }
 
-        if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) com.ixtetra.utils.log.Log.debug(TAG, "File to send is " + f.getAbsolutePath());
+        if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "File to send is " + f.getAbsolutePath());
         return(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY));
     }
     

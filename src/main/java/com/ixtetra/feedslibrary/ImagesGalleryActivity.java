@@ -310,7 +310,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 				}
 				catch (Exception e)
 				{
-					Log.error("ImagesGalleryActivity", "Cannot download image " + urls[0], e);
+					Log.error(TAG, "Cannot download image " + urls[0], e);
 					
 					// Do nothing otherwise
 				}
@@ -348,7 +348,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 							// It always gets a ".jpg" suffix, whatever the content.
 							File outputFile = File.createTempFile("img", ".jpg", appContext.getCacheDir());
 							outputFilePath = outputFile.getAbsolutePath();
-							Log.debug("ImagesGalleryActivity", "Temporary file name " + outputFilePath);
+							Log.debug(TAG, "Temporary file name " + outputFilePath);
 							
 							os = new FileOutputStream(outputFilePath);
 							byte buf[] = new byte[1024];
@@ -368,7 +368,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 					}
 					else
 					{
-						Log.debug("ImagesGalleryActivity", "Error downloading thumbnail " + line.getStatusCode());
+						Log.debug(TAG, "Error downloading thumbnail " + line.getStatusCode());
 					}
 				}
 				catch (Exception e)
@@ -376,7 +376,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 					// Any failure returns null, even after the temp file was created and partly
 					// written.
 					outputFilePath = null;
-					Log.error("ImagesGalleryActivity", "Cannot download image", e);
+					Log.error(TAG, "Cannot download image", e);
 				}
 				finally
 				{
@@ -648,7 +648,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 		return localPath;
 	}
 	
-	private void saveImage2()
+	private void saveImageToMediaStore()
 	{
 		if (Log.isLoggable(Log.DEBUG))
 			Log.debug(TAG, "Saving image to device");
@@ -713,7 +713,7 @@ public class ImagesGalleryActivity extends SherlockFragmentActivity
 	{
 		MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.photo_gallery_menu, menu);
-        shareItem = (MenuItem)menu.findItem(R.id.share);
+        shareItem = menu.findItem(R.id.share);
         if (shareItem != null)
         {
 	        ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();

@@ -56,7 +56,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             	Log.debug(TAG, "Since there is a refresh pending, we can perform it now");
             	RSSFeedsPullService.acquireLock(context);
             	Intent serviceIntent = new Intent(context.getApplicationContext(), RSSFeedsPullService.class);
-            	serviceIntent.putExtra("PullTriggerType", 1);
+            	serviceIntent.putExtra(RSSFeedsPullService.PULL_TRIGGER_TYPE, RSSFeedsPullService.PULL_TRIGGER_TYPE_SCHEDULER);
         		context.startService(serviceIntent);
             }
         } 

@@ -365,7 +365,7 @@ public class NewsDetailFragment extends SherlockFragment implements ArticleSpeak
 		if(feedDes != null && feedDes.getThumbnailLocalPath() != null) {
 			Intent galleryIntent = new Intent(getActivity(), ImagesGalleryActivity.class);
 			// Passes the feed's own id found by url, not this fragment's itemId.
-			galleryIntent.putExtra("ItemId", Long.valueOf(feedDes.getId()));
+			galleryIntent.putExtra(ImagesGalleryActivity.ITEM_ID, Long.valueOf(feedDes.getId()));
 			startActivity(galleryIntent);
 		} else {
 			Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.no_photos), Toast.LENGTH_LONG);

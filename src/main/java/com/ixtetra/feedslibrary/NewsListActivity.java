@@ -67,10 +67,10 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
             super.setStatusBarView(statusLine);
         }
 
-        final List<ActionBar.Tab> tags = setupActionBarTags();
+        final List<ActionBar.Tab> tabs = setupActionBarTags();
         // The navigation mode must be set before tabs are added. A null or empty list keeps the
         // standard action bar.
-        if (tags != null && tags.size() > 0) {
+        if (tabs != null && tabs.size() > 0) {
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         } else {
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -78,8 +78,8 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (tags != null) {
-            for (ActionBar.Tab tab : tags) {
+        if (tabs != null) {
+            for (ActionBar.Tab tab : tabs) {
                 tab.setTabListener(this);
                 getSupportActionBar().addTab(tab);
             }
@@ -88,9 +88,9 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
         if (mTwoPane) {
             // Show an empty detail fragment while no item is selected
             if (((NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.news_list)).getSelectedItem() == -1) {
-                Bundle setArguments = new Bundle();
+                Bundle arguments = new Bundle();
                 Fragment f = new NewsDetailFragment();
-                f.setArguments(setArguments);
+                f.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction().replace(R.id.news_detail_container, f).commit();
             }
         }
@@ -230,12 +230,12 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
                 // In two-pane mode, show the detail view in this activity by
                 // adding or replacing the detail fragment using a
                 // fragment transaction.
-                Bundle setArguments = new Bundle();
+                Bundle arguments = new Bundle();
                 if (feed.getContentLocalPath() != null)
-                    setArguments.putString("item_content_file", feed.getContentLocalPath());
-                setArguments.putString("item_url", feed.getContentUrl());
-                setArguments.putLong("item_id", Long.valueOf(feed.getId()));
-                setArguments.putString("item_title", feed.getTitle());
+                    arguments.putString(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, feed.getContentLocalPath());
+                arguments.putString(NewsDetailFragment.ARG_ITEM_URL, feed.getContentUrl());
+                arguments.putLong(NewsDetailFragment.ARG_ITEM_ID, feed.getId());
+                arguments.putString(NewsDetailFragment.ARG_ITEM_TITLE, feed.getTitle());
 
                 // A configured detail fragment class is used when it can be instantiated.
                 // Otherwise, or when none is configured, this falls back to NewsDetailFragment.
@@ -253,7 +253,7 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
                     f = new NewsDetailFragment();
                 }
 
-                f.setArguments(setArguments);
+                f.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction().replace(R.id.news_detail_container, f).commit();
             } else {
                 openNewsInActivity(feed, i);
@@ -272,11 +272,11 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
     }
 
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-        com.ixtetra.utils.log.Log.debug(TAG, "Tab reselected");
+        Log.debug(TAG, "Tab reselected");
     }
 
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        com.ixtetra.utils.log.Log.debug(TAG, "Tab selected");
+        Log.debug(TAG, "Tab selected");
         NewsListFragment f = ((NewsListFragment) getSupportFragmentManager().findFragmentById(R.id.news_list));
         // A tab whose tag is null stands for all categories. Any other tag is taken as a category
         // name.
@@ -289,7 +289,7 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
     }
 
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-        com.ixtetra.utils.log.Log.debug(TAG, "Tab unselected");
+        Log.debug(TAG, "Tab unselected");
     }
 
     /**
@@ -305,10 +305,10 @@ public class NewsListActivity extends FragmentActivityWithBackground implements 
         } else {
             detailIntent = new Intent(this, NewsDetailActivity.class);
             if (feed.getContentLocalPath() != null)
-                detailIntent.putExtra("item_content_file", feed.getContentLocalPath());
-            detailIntent.putExtra("item_url", feed.getContentUrl());
-            detailIntent.putExtra("item_title", feed.getTitle());
-            detailIntent.putExtra("item_id", Long.valueOf(feed.getId()));
+                detailIntent.putExtra(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, feed.getContentLocalPath());
+            detailIntent.putExtra(NewsDetailFragment.ARG_ITEM_URL, feed.getContentUrl());
+            detailIntent.putExtra(NewsDetailFragment.ARG_ITEM_TITLE, feed.getTitle());
+            detailIntent.putExtra(NewsDetailFragment.ARG_ITEM_ID, Long.valueOf(feed.getId()));
         }
 
         return detailIntent;

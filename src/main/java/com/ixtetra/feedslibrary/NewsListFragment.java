@@ -234,8 +234,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 			// Asked once per activity creation. NewsMainFragment answers true only on its first
 			// call.
 			boolean triggerAutoRefresh = mCallbacks.shallPerformAutoRefresh();
-			FeedsAdapterSetUp aup = new FeedsAdapterSetUp(feedsDB, triggerAutoRefresh, null, null);
-			aup.execute(null, null, null);
+			FeedsAdapterSetUp adapterSetUp = new FeedsAdapterSetUp(feedsDB, triggerAutoRefresh, null, null);
+			adapterSetUp.execute(null, null, null);
 		}
 	}
 	
@@ -299,8 +299,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 				Log.debug(TAG, "Starting refresh via service");
 				Intent intent = new Intent(this.getActivity().getApplicationContext(), PullService.class);
 				// trigger type: 0 for a manual refresh, 4 for an automatic one
-				int triggerType = manual ? 0 : 4;
-				intent.putExtra("PullTriggerType", triggerType);
+				int triggerType = manual ? PullService.PULL_TRIGGER_TYPE_MANUAL : PullService.PULL_TRIGGER_TYPE_AUTO;
+				intent.putExtra(PullService.PULL_TRIGGER_TYPE, triggerType);
 				this.getActivity().startService(intent);
 				refreshStarted = true;
 			}
@@ -382,8 +382,8 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 	 * Reloads the local data only and never triggers a remote refresh.
 	 */
 	private void refreshFeedsList() {
-		FeedsAdapterSetUp aup = new FeedsAdapterSetUp(feedsDB, false, category, this.newsSourceFilter);
-		aup.execute(null, null, null);
+		FeedsAdapterSetUp adapterSetUp = new FeedsAdapterSetUp(feedsDB, false, category, this.newsSourceFilter);
+		adapterSetUp.execute(null, null, null);
 	}
 
 	/**
@@ -421,11 +421,11 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 		    				if (numNewFeeds > 0) {
 		    					msg = appContext.getString(R.string.status_msg_info_n_feeds);
 		    					msg = msg.replaceAll("__N__", String.valueOf(numNewFeeds));
-		    				} else  if ((triggerType == 0) || (triggerType == 4)) {
+		    				} else  if ((triggerType == PullService.PULL_TRIGGER_TYPE_MANUAL) || (triggerType == PullService.PULL_TRIGGER_TYPE_AUTO)) {
 		    					msg = appContext.getString(R.string.status_msg_info_no_feeds);
 		    				}
 		    			} else {
-		    				if ((triggerType == 0) || (triggerType == 4)) {
+		    				if ((triggerType == PullService.PULL_TRIGGER_TYPE_MANUAL) || (triggerType == PullService.PULL_TRIGGER_TYPE_AUTO)) {
 		    					msg = appContext.getString(R.string.status_msg_info_error);
 		    				}
 		    			}
@@ -524,19 +524,19 @@ public class NewsListFragment extends SherlockFragment implements FeedsDBListene
 		int numNewFeeds;
 		int numUpdFeeds;
 		int triggerType;
-		int eventType = intent.getIntExtra("FeedsUpdaterNotificationEventType", -1);
+		int eventType = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, -1);
 		if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG, "Received intent from RefreshStatus " + eventType);
 		// event type: 0 when a refresh starts, 1 when it completes
-		if (eventType == 0) {
+		if (eventType == NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_STARTED) {
 			onRefreshStarted();
-		} else if (eventType == 1) {
+		} else if (eventType == NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_COMPLETED) {
 			// Missing extras default to 0. A completion without a status therefore counts as
 			// success, and one without a trigger type counts as manual.
-			status = intent.getIntExtra("FeedsUpdaterRefreshStatus", 0);
-			numNewFeeds = intent.getIntExtra("FeedsUpdaterNotificationNumNew", 0);
-			numUpdFeeds = intent.getIntExtra("FeedsUpdaterNotificationNumUpd", 0);
-			triggerType = intent.getIntExtra("FeedsUpdaterNotificationTriggerType", 0);
-			onRefreshCompleted(status == 0, numNewFeeds, numUpdFeeds, triggerType);
+			status = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_STATUS, NewsUpdater.COMPLETED_WITH_SUCCESS);
+			numNewFeeds = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_NEW, 0);
+			numUpdFeeds = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_UPD, 0);
+			triggerType = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_TRIGGER_TYPE, PullService.PULL_TRIGGER_TYPE_MANUAL);
+			onRefreshCompleted(status == NewsUpdater.COMPLETED_WITH_SUCCESS, numNewFeeds, numUpdFeeds, triggerType);
 		}
 	}
 }

@@ -155,11 +155,11 @@ public class NewsMainFragment extends SherlockFragment implements NewsListFragme
 			Configuration config = Configuration.getInstance(this.getActivity().getApplicationContext());
 			intent = new Intent(this.getActivity(), config.getNewsDetailActivityClass());
 			if (selectedFeed.getContentLocalPath() != null) {
-				intent.putExtra("item_content_file", selectedFeed.getContentLocalPath());
+				intent.putExtra(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, selectedFeed.getContentLocalPath());
 			}
-			intent.putExtra("item_url", selectedFeed.getContentUrl());
-			intent.putExtra("item_title", selectedFeed.getTitle());
-			intent.putExtra("item_id", Long.valueOf(selectedFeed.getId()));
+			intent.putExtra(NewsDetailFragment.ARG_ITEM_URL, selectedFeed.getContentUrl());
+			intent.putExtra(NewsDetailFragment.ARG_ITEM_TITLE, selectedFeed.getTitle());
+			intent.putExtra(NewsDetailFragment.ARG_ITEM_ID, Long.valueOf(selectedFeed.getId()));
 		}
 		return intent;
 	}
@@ -195,11 +195,11 @@ public class NewsMainFragment extends SherlockFragment implements NewsListFragme
 				// fragment transaction.
 				Bundle args = new Bundle();
 				if (selectedFeed.getContentLocalPath() != null) {
-					args.putString("item_content_file", selectedFeed.getContentLocalPath());
+					args.putString(NewsDetailFragment.ARG_ITEM_CONTENT_FILE, selectedFeed.getContentLocalPath());
 				}
-				args.putString("item_url", selectedFeed.getContentUrl());
-				args.putLong("item_id", selectedFeed.getId());
-				args.putString("item_title", selectedFeed.getTitle());
+				args.putString(NewsDetailFragment.ARG_ITEM_URL, selectedFeed.getContentUrl());
+				args.putLong(NewsDetailFragment.ARG_ITEM_ID, selectedFeed.getId());
+				args.putString(NewsDetailFragment.ARG_ITEM_TITLE, selectedFeed.getTitle());
 
 				if (currentDetailFrag != null && canReuseDetailFragment() && currentDetailFrag instanceof NewsDetailFragment) {
 					NewsDetailFragment newsDetailFragment = (NewsDetailFragment)currentDetailFrag;
@@ -246,8 +246,8 @@ public class NewsMainFragment extends SherlockFragment implements NewsListFragme
 		Set<MenuItem> existingItems = new HashSet<MenuItem>();
 		int numItems = optionsMenu.size();
 		for (int i=0; i<numItems; i++) {
-			MenuItem i1 = optionsMenu.getItem(i);
-			existingItems.add(i1);
+			MenuItem item = optionsMenu.getItem(i);
+			existingItems.add(item);
 		}
    		fragment.onCreateOptionsMenu(optionsMenu, menuInflater);
    		if (currentDetailFragMenuItems == null) {
@@ -258,9 +258,9 @@ public class NewsMainFragment extends SherlockFragment implements NewsListFragme
 		int numNewItems = optionsMenu.size();
 		if (numNewItems != numItems) {
 			for (int i=0; i<numNewItems; i++) {
-				MenuItem i1 = optionsMenu.getItem(i);
-				if (!existingItems.contains(i1)) {
-					currentDetailFragMenuItems.add(i1);
+				MenuItem item = optionsMenu.getItem(i);
+				if (!existingItems.contains(item)) {
+					currentDetailFragMenuItems.add(item);
 				}
 			}
 		}

@@ -261,7 +261,7 @@ public class PushManager extends IntentService {
 		// value, then ANDROID_ID, then "random-" plus the current millis.
 		if (deviceId == null) {
 			
-			deviceId = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (deviceId == null) {
 
 				deviceId = "random-" + System.currentTimeMillis();
@@ -378,9 +378,7 @@ public class PushManager extends IntentService {
 	private boolean getRegisteredOnServiceServer() {
 
 		final SharedPreferences prefs = getGCMPreferences(getApplicationContext());
-		boolean result = prefs.getBoolean(PROPERTY_REG_ON_SERVICE_SERVER, false);
-
-		return result;
+		return prefs.getBoolean(PROPERTY_REG_ON_SERVICE_SERVER, false);
 	}
 
 	/**
@@ -405,8 +403,6 @@ public class PushManager extends IntentService {
 	private String getDeviceUUID() {
 
 		final SharedPreferences prefs = getGCMPreferences(getApplicationContext());
-		String result = prefs.getString(PROPERTY_DEVICE_UUID, null);
-
-		return result;
+		return prefs.getString(PROPERTY_DEVICE_UUID, null);
 	}
 }

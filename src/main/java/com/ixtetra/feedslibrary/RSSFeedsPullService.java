@@ -186,13 +186,13 @@ public class RSSFeedsPullService extends Service {
 		
 		// The action name and extra keys are what local listeners read. Event type 1 means
 		// completed, and status is 0 for success or 1 for failure.
-		Intent intent = new Intent("FeedsUpdaterNotification");
+		Intent intent = new Intent(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NAME);
 		//Event type 1: refresh completed
-		intent.putExtra("FeedsUpdaterNotificationEventType", 1);
-		intent.putExtra("FeedsUpdaterNotificationNumNew", numNewFeeds);
-		intent.putExtra("FeedsUpdaterNotificationNumUpd", numUpdFeeds);
-		intent.putExtra("FeedsUpdaterNotificationTriggerType", triggerType);
-		intent.putExtra("FeedsUpdaterRefreshStatus", status);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_COMPLETED);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_NEW, numNewFeeds);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_UPD, numUpdFeeds);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_TRIGGER_TYPE, triggerType);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_STATUS, status);
 		
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -204,10 +204,10 @@ public class RSSFeedsPullService extends Service {
 	private void sendRefreshStartedNotification() {
 		
 		// Event type 0 carries only the start time.
-		Intent intent = new Intent("FeedsUpdaterNotification");
+		Intent intent = new Intent(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NAME);
 		//Event type 0: refresh started
-		intent.putExtra("FeedsUpdaterNotificationEventType", 0);
-		intent.putExtra("FeedsUpdaterRefreshStartedAt", System.currentTimeMillis());
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_STARTED);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_STARTED_AT, System.currentTimeMillis());
 		
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -260,7 +260,7 @@ public class RSSFeedsPullService extends Service {
 					
 					// Boot, scheduler and push triggers are skipped when the refresh mode is 0.
 					// Manual and auto triggers always run.
-					if (config.getRefreshMode()==0) {
+					if (config.getRefreshMode()==Configuration.REFRESH_MODE_MANUAL) {
 						
 						refresh = false;
 					} 
@@ -269,7 +269,7 @@ public class RSSFeedsPullService extends Service {
 				
 				if (pullType==PULL_TRIGGER_TYPE_SCHEDULER) {
 
-					if (config.getRefreshMode()==0) {
+					if (config.getRefreshMode()==Configuration.REFRESH_MODE_MANUAL) {
 						
 						refresh = false;
 					}
@@ -278,7 +278,7 @@ public class RSSFeedsPullService extends Service {
 					
 				if (pullType==PULL_TRIGGER_TYPE_PUSH) {
 					
-					if (config.getRefreshMode()==0) {
+					if (config.getRefreshMode()==Configuration.REFRESH_MODE_MANUAL) {
 						
 						refresh = false;
 					}
@@ -319,7 +319,7 @@ public class RSSFeedsPullService extends Service {
 		private int numUpdNews = 0;
 
 		/** Used to store the overall exit status for all the plugins */
-		private int exitStatus = 0;
+		private int exitStatus = NewsUpdater.STATUS_SUCCESS;
 		
 		/** The application context associated to this activity */
 		private Context appContext;
@@ -365,7 +365,7 @@ public class RSSFeedsPullService extends Service {
 					
 					//The exit status is stored only if it is not OK
 					//So that in case of a couple of OK and one KO only the KO is returned.
-					if (singleExitStatus!=0) {
+					if (singleExitStatus!=NewsUpdater.STATUS_SUCCESS) {
 						
 						// The last non-zero status wins. With plugin statuses 0, 1, 0 the result
 						// is 1.
@@ -383,7 +383,7 @@ public class RSSFeedsPullService extends Service {
 
 						// Status 2 marks a run cut short by the timeout. No more plugins run after
 						// it.
-						exitStatus = 2;
+						exitStatus = NewsUpdater.STATUS_GENERIC_ERROR;
 						break;
 					}
 				}
@@ -405,10 +405,10 @@ public class RSSFeedsPullService extends Service {
 				if (pullType!=PULL_TRIGGER_TYPE_MANUAL) {
 					
 					//Set a flag indicating whether the refresh is still pending because of a failure
-					config.setRefreshPending(exitStatus!=0);
+					config.setRefreshPending(exitStatus!=NewsUpdater.STATUS_SUCCESS);
 					
 					//Monitor for connectivity changes
-					if (exitStatus!=0) {
+					if (exitStatus!=NewsUpdater.STATUS_SUCCESS) {
 						
 				  		Log.debug(TAG, "Starting connectivity change monitor");
 				  		NetworkChangeReceiver.startMonitor(appContext);
@@ -527,13 +527,13 @@ public class RSSFeedsPullService extends Service {
 			if (!isCancelled()) {
 
 				//Send the completed broadcast (status 0 for success, 1 for failure)
-				if (exitStatus == 0) {
+				if (exitStatus == NewsUpdater.STATUS_SUCCESS) {
 
 					// Statuses 1 and 2 are both reported as failure (1).
-					sendRefreshCompletedNotification(0, numNewNews, numUpdNews, triggerType);
+					sendRefreshCompletedNotification(NewsUpdater.COMPLETED_WITH_SUCCESS, numNewNews, numUpdNews, triggerType);
 				} else {
 
-					sendRefreshCompletedNotification(1, numNewNews, numUpdNews, triggerType);
+					sendRefreshCompletedNotification(NewsUpdater.COMPLETED_WITH_ERROR, numNewNews, numUpdNews, triggerType);
 				}
 				
 				//Cancel the timeout task
@@ -586,7 +586,7 @@ public class RSSFeedsPullService extends Service {
 			refreshTask.cancel(true);
 			
 			//Notify the refresh failure
-			RSSFeedsPullService.this.sendRefreshCompletedNotification(1, 0, 0, triggerType);
+			RSSFeedsPullService.this.sendRefreshCompletedNotification(NewsUpdater.COMPLETED_WITH_ERROR, 0, 0, triggerType);
 		}
 	}
 	

@@ -19,6 +19,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -85,7 +86,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 
 		// Stays 2 unless execute() reaches its success point, so a cancelled or failed run reports
 		// 2.
-		exitStatus = 2;
+		exitStatus = STATUS_GENERIC_ERROR;
 		onPreExecute(updateType);
 		try {
 			execute();
@@ -159,7 +160,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 		RSSReader reader = createRSSReader();
 		// True while a transaction is open. Transactions reopened after intermediate commits keep
 		// it true, and the finally block then ends them with false, discarding uncommitted rows.
-		boolean _transactionOpen = false;
+		boolean transactionOpen = false;
 		try {
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Starting network request");
@@ -184,7 +185,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 			
 			// start transaction
 			feedsDB.beginTransaction();
-			_transactionOpen = true;
+			transactionOpen = true;
 
 			for (RSSItem item : items) {
 				final String title = item.getTitle();
@@ -329,7 +330,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 							// we need to update the content
 							
 							// create or re-create the html file
-							writeFeedFile(fileName.toString(), description);
+							writeFeedFile(fileName, description);
 						} else {
 							if (Log.isLoggable(Log.DEBUG)) {
 								Log.debug(TAG, "File content length has not changed, do not override content");
@@ -384,7 +385,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 			feedsDB.endTransaction(true);
 			// Cleared after the commit so the finally block does not end the transaction a second
 			// time.
-			_transactionOpen = false;
+			transactionOpen = false;
 			
 			if (canceled) {
 				// no-op
@@ -394,16 +395,16 @@ public class RSSFeedsUpdater implements NewsUpdater {
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG, "Downloading missing enclosures");
 			}
-			exitStatus = 0;
+			exitStatus = STATUS_SUCCESS;
 			
 			// download missing thumbnails; a pass that fails or is cancelled sets 2
 			downloadMissingThumbnails();
 			
 		} catch (Exception e) {
-			exitStatus = 2;
+			exitStatus = STATUS_GENERIC_ERROR;
 			Log.error(TAG, "Error refreshing feeds", e);
 		} finally {
-			if (_transactionOpen) {
+			if (transactionOpen) {
 				feedsDB.endTransaction(false);
 			}
 			reader.close();
@@ -421,10 +422,10 @@ public class RSSFeedsUpdater implements NewsUpdater {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					final String remoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("remote_thumbnail_url"));
-					final String localPath = cursor.getString(cursor.getColumnIndexOrThrow("local_thumbnail_path"));
-					final String currentRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("current_thumbnail_url"));
-					final Long feedId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+					final String remoteUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.REMOTE_THUMBNAIL_URL_FIELD_NAME));
+					final String localPath = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.LOCAL_THUMBNAIL_PATH_FIELD_NAME));
+					final String currentRemoteUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedsDB.CURRENT_THUMBNAIL_URL_FIELD_NAME));
+					final Long feedId = cursor.getLong(cursor.getColumnIndexOrThrow(FeedsDB.ID_FIELD_NAME));
 					
 					
 					// check if the thumbnail needs to be refreshed
@@ -467,16 +468,16 @@ public class RSSFeedsUpdater implements NewsUpdater {
 						
 						if (canceled) {
 							// stop without marking the refresh as successful
-							exitStatus = 2;
+							exitStatus = STATUS_GENERIC_ERROR;
 							return;
 						}
 					}
 				} while(cursor.moveToNext());
 			}
-			exitStatus = 0;
+			exitStatus = STATUS_SUCCESS;
 
 		} catch (Exception e) {
-			exitStatus = 2;
+			exitStatus = STATUS_GENERIC_ERROR;
 			Log.error(TAG, "Error downloading thumbnail", e);
 		} finally {
 			if (cursor != null) {
@@ -521,7 +522,7 @@ public class RSSFeedsUpdater implements NewsUpdater {
 			
 			// A non-200 status throws nothing. Both output paths come back null and the database
 			// is left unchanged.
-			if (status.getStatusCode() != 200) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.debug(TAG, "Error downloading thumbnail " + status.getStatusCode());
 			} else {
 				HttpEntity entity = response.getEntity();
@@ -560,8 +561,8 @@ public class RSSFeedsUpdater implements NewsUpdater {
 						if (bitmap != null) {
 							final int origWidth = bitmap.getWidth();
 							final int origHeight = bitmap.getHeight();
-							float reqHeight = (float) appContext.getResources().getDimensionPixelSize(R.dimen.feed_thumb_height);
-							float reqWidth = (float) appContext.getResources().getDimensionPixelSize(R.dimen.feed_thumb_width);
+							float reqHeight = appContext.getResources().getDimensionPixelSize(R.dimen.feed_thumb_height);
+							float reqWidth = appContext.getResources().getDimensionPixelSize(R.dimen.feed_thumb_width);
 							// Takes the larger ratio so both sides reach at least the requested
 							// size, and caps it at 1 so images are never enlarged. E.g. request
 							// 100x80 for a 400x200 image: ratios 0.25 and 0.4, so 0.4 gives

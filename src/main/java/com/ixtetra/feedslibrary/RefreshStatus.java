@@ -28,7 +28,7 @@ public class RefreshStatus extends BroadcastReceiver {
 	 */
 	private RefreshStatus(Context context) {
 		Log.debug(TAG, "Registering RefreshStatus broadcast receiver");
-		IntentFilter statusIntentFilter = new IntentFilter("FeedsUpdaterNotification");
+		IntentFilter statusIntentFilter = new IntentFilter(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NAME);
 		LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(this, statusIntentFilter);
 	}
 	
@@ -56,12 +56,12 @@ public class RefreshStatus extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// -1 when the extra is missing; such events leave the flag as it is but still reach
 		// listeners.
-		final int evtType = intent.getIntExtra("FeedsUpdaterNotificationEventType", -1);
+		final int evtType = intent.getIntExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, -1);
 
 		// 0 marks the beginning of a refresh, 1 its end
-		if (evtType == 0) {
+		if (evtType == NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_STARTED) {
 			this.refreshInProgress = true;
-		} else if (evtType == 1) {
+		} else if (evtType == NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_COMPLETED) {
 			this.refreshInProgress = false;
 		}
 		
