@@ -40,8 +40,7 @@ public class LogProvider extends ContentProvider {
 	 * manifest.
 	 */
 	public static Uri getContentUri (Context appContext) {
-		Uri uri = Uri.parse ("content://"+appContext.getPackageName()+".log/");
-		return uri;
+		return Uri.parse ("content://"+appContext.getPackageName()+".log/");
 	}
 	
 	

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.ixtetra.utils.log.Log;
+
 /**
  * Listens for connectivity broadcasts and only logs them. One shared instance is registered
  * through startMonitor.
@@ -38,7 +40,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		NetworkInfo wimax = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
-		if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) { com.ixtetra.utils.log.Log.debug(TAG, "Network connectivity changed"); };
+		if (Log.isLoggable(Log.DEBUG)) { Log.debug(TAG, "Network connectivity changed"); };
 
 		// Any one of the four network types being available is enough. A type the device lacks
 		// returns null and is skipped.
@@ -46,8 +48,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				&& mobile.isAvailable() || ethernet != null
 				&& ethernet.isAvailable() || wimax != null
 				&& wimax.isAvailable())) {
-			if (com.ixtetra.utils.log.Log.isLoggable(com.ixtetra.utils.log.Log.DEBUG)) {
-				com.ixtetra.utils.log.Log.debug(TAG,"Netowk Available");
+			if (Log.isLoggable(Log.DEBUG)) {
+				Log.debug(TAG,"Netowk Available");
 			}
 
 		}
@@ -68,7 +70,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					monitoring = true;
 					
 				} catch (Exception e) {
-					com.ixtetra.utils.log.Log.error(TAG, "Cannot start monitoring", e);
+					Log.error(TAG, "Cannot start monitoring", e);
 				}
 			}
 		}
@@ -84,7 +86,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					context.unregisterReceiver(receiver);
 					
 				} catch (Exception e) {
-					com.ixtetra.utils.log.Log.error(TAG, "Cannot stop monitoring", e);
+					Log.error(TAG, "Cannot stop monitoring", e);
 				} finally {
 					// Cleared even when unregistering throws, so the next startMonitor registers a
 					// fresh receiver.

@@ -26,8 +26,8 @@ public class PullService extends Service {
 	private static final String TAG = "PullService";
 
 	/**
-	 * Static so the receivers can acquire it before the service runs. Each acquireLock call
-	 * replaces the reference.
+	 * Static so the receivers can acquire it before the service runs. acquireLock replaces the
+	 * reference only once the lock is no longer held.
 	 */
 	private static PowerManager.WakeLock wl;
 

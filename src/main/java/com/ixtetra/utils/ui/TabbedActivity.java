@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
 import com.ixtetra.utils.log.Log;
 
 import java.util.List;
@@ -74,18 +73,18 @@ public class TabbedActivity extends FragmentActivityWithBackground{
         
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         
-	    int newsTabSelected;
+	    int selectedTabPosition;
         List<TabDescriptor> tabs = getTabs();
 
         if (savedInstanceState == null) {
         	
             // On the first creation, select the first tab.
-            newsTabSelected = 0;
+            selectedTabPosition = 0;
 
         } else {
 
             // We have saved state, so revert to it.
-            newsTabSelected = savedInstanceState.getInt(CURRENT_TAB_POSITION);
+            selectedTabPosition = savedInstanceState.getInt(CURRENT_TAB_POSITION);
 
             // Hide every existing fragment; the selected one is shown
             // again when its tab gets selected.
@@ -93,7 +92,7 @@ public class TabbedActivity extends FragmentActivityWithBackground{
                 String tabTag = tab.getTag();
                 // Tabs that were never shown have no fragment, so this is null for them and
                 // hideFragment skips it.
-                SherlockFragment frag = (SherlockFragment) getSupportFragmentManager().findFragmentByTag(tabTag);
+                Fragment frag = getSupportFragmentManager().findFragmentByTag(tabTag);
                 hideFragment(frag);
             }
         }
@@ -110,7 +109,7 @@ public class TabbedActivity extends FragmentActivityWithBackground{
 
             // Only the tab at the restored position is added as selected, and adding it fires that
             // tab's onTabSelected.
-            getSupportActionBar().addTab(newTab, position, (newsTabSelected == position));
+            getSupportActionBar().addTab(newTab, position, (selectedTabPosition == position));
             
             position++;
 
