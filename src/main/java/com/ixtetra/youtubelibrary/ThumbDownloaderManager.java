@@ -78,7 +78,7 @@ public class ThumbDownloaderManager implements ThumbDownloaderTaskListener{
 				ThumbDownloaderTask task = new ThumbDownloaderTask(appContext, video, outputFilePath);
 				task.setListener(this);
 				downloaderTasks.put(video, task);
-				task.execute((Void)null, (Void)null, (Void)null);
+				task.execute(null, null, null);
 			}
 		}
 	}
@@ -190,7 +190,7 @@ public class ThumbDownloaderManager implements ThumbDownloaderTaskListener{
 					ThumbDownloaderTask task = new ThumbDownloaderTask(appContext, next, outputFilePath);
 					task.setListener(this);
 					downloaderTasks.put(next, task);
-					task.execute((Void)null, (Void)null, (Void)null);
+					task.execute(null, null, null);
 					
 					numDownloadsInProgress++;
 				}

@@ -11,6 +11,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -90,7 +91,7 @@ public class ThumbDownloaderTask extends AsyncTask<Void, Void, Void>{
 			
 			// Any other status leaves success false and the temp file empty, which the listener
 			// receives as a failure.
-			if(statusCode == 200){
+			if(statusCode == HttpStatus.SC_OK){
 				
 				HttpEntity entity = response.getEntity();
 				InputStream fileInputStream = entity.getContent();

@@ -135,7 +135,7 @@ public class YouTubeFragment extends SherlockFragment {
 	
 	private void showPlaylists() {
 		Intent intent = new Intent(getActivity(), Configuration.getInstance(getActivity()).getPlaylistsActivityClass());
-		intent.putParcelableArrayListExtra("playlist", playlists);
+		intent.putParcelableArrayListExtra(PlaylistsActivity.PLAYLIST_ARG, playlists);
 		getActivity().startActivity(intent);
 	}
 
