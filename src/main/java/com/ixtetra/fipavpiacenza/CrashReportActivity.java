@@ -103,8 +103,7 @@ public class CrashReportActivity extends FragmentActivity {
 	public static class CrashReportDialogFragment extends DialogFragment {
 
 		public static CrashReportDialogFragment newInstance() {
-			CrashReportDialogFragment frag = new CrashReportDialogFragment();
-			return frag;
+			return new CrashReportDialogFragment();
 		}
 
 		@Override

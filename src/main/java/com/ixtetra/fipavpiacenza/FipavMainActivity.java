@@ -46,9 +46,9 @@ public class FipavMainActivity extends TabbedActivity {
 
 		@Override
 		public void run() {
-			Intent aboutIntent = new Intent(FipavMainActivity.this,
+			Intent settingsIntent = new Intent(FipavMainActivity.this,
 					SettingsActivity.class);
-			FipavMainActivity.this.startActivity(aboutIntent);
+			FipavMainActivity.this.startActivity(settingsIntent);
 		}
 	}
 
@@ -195,9 +195,9 @@ public class FipavMainActivity extends TabbedActivity {
 			// A null or empty stored username sends the user to authentication first. Otherwise
 			// the user goes straight to match picking.
 			if ((username == null) || (username.length() == 0)) {
-				Intent insertIntent = new Intent(FipavMainActivity.this,
+				Intent authenticationIntent = new Intent(FipavMainActivity.this,
 						ActivityAuthentication.class);
-				startActivity(insertIntent);
+				startActivity(authenticationIntent);
 			} else {
 				Intent matchesIntent = new Intent(FipavMainActivity.this,
 						ActivityPickMatch.class);

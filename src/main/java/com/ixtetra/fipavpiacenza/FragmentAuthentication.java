@@ -83,7 +83,7 @@ public class FragmentAuthentication extends SherlockFragment
 				// A new task is created for each click because an AsyncTask can be executed only
 				// once.
 				CheckCodeTask authTask  = new CheckCodeTask();
-		    	authTask.execute((Void) null, null, null);
+		    	authTask.execute(null, null, null);
 			}    		
     	});
     	

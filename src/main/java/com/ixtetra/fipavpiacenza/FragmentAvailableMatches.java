@@ -138,10 +138,7 @@ public class FragmentAvailableMatches extends SherlockFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-    	// store return value
-    	boolean res = super.onOptionsItemSelected(item);
-    	
-    	return res;
+    	return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -213,7 +210,7 @@ public class FragmentAvailableMatches extends SherlockFragment implements
         	
         	// create refresh task and start loading the matches
         	refreshTask = new RefreshMatchesTask(this.getActivity().getApplicationContext());
-        	refreshTask.execute((Void)null, null, null);
+        	refreshTask.execute(null, null, null);
     	}
 	}
 	
@@ -221,7 +218,7 @@ public class FragmentAvailableMatches extends SherlockFragment implements
 	 * On error the matches argument is ignored. The adapter keeps its previous items, but the list
 	 * stays hidden.
 	 */
-	private void onRefreshCompleted(List<Match> polls, boolean error)
+	private void onRefreshCompleted(List<Match> matches, boolean error)
 	{
 		refreshInProgress = false;
 		if(this.getActivity() != null)
@@ -250,9 +247,9 @@ public class FragmentAvailableMatches extends SherlockFragment implements
         		}
         		
         		// Update adapter items
-        		matchesAdapter.updateItems(polls);
+        		matchesAdapter.updateItems(matches);
         		
-        		if(polls.size() > 0)
+        		if(matches.size() > 0)
         		{
         			// show the list
             		if((matchesList.getAdapter() != matchesAdapter))

@@ -489,7 +489,7 @@ public class FragmentCalendarAndResults extends SherlockFragment implements
 					Intent intent = new Intent(getActivity(), ActivitySingleMatch.class);
 					// The list index maps directly onto the day's matches, since the adapter adds
 					// no header rows.
-					Match m = (Match) day.getMatches().get(index);
+					Match m = day.getMatches().get(index);
 					intent.putExtra("MATCH", m);
 					getActivity().startActivity(intent);
 				}
@@ -535,8 +535,7 @@ public class FragmentCalendarAndResults extends SherlockFragment implements
 
 			@Override
 			public Object getItem(int position) {
-				Match match = day.getMatches().get(position);
-				return match;
+				return day.getMatches().get(position);
 			}
 
 			@Override
@@ -584,9 +583,9 @@ public class FragmentCalendarAndResults extends SherlockFragment implements
 		private String tournamentName;
 		private ListViewSwipeRefreshLayout swipeLayout;
 
-		public DaysAdapter(FragmentManager fm, TournamentCalendar l) {
+		public DaysAdapter(FragmentManager fm, TournamentCalendar calendar) {
 			super(fm);
-			calendar = l;
+			this.calendar = calendar;
 		}
 
 		public void setCalendar(TournamentCalendar calendar) {

@@ -37,7 +37,7 @@ public class FragmentPickTournament extends SherlockFragment implements
 	private static final String LOADER_SEASON_ID = "SeasonId";
 	private static final String SEASONS_BUNDLE_ID = "SeasonsId";
 
-	private static final int GET_CALENDAR_LOADER_ID = 0;
+	private static final int GET_SEASONS_AND_TOURNAMENTS_LOADER_ID = 0;
 
 	private TextView progressMsgView;
 	private TextView seasonsLabel;
@@ -117,7 +117,7 @@ public class FragmentPickTournament extends SherlockFragment implements
 								// restartLoader is used because initLoader would keep an existing
 								// loader built with the previous season's arguments. The season
 								// travels in the args bundle to onCreateLoader.
-								lm.restartLoader(GET_CALENDAR_LOADER_ID, args,
+								lm.restartLoader(GET_SEASONS_AND_TOURNAMENTS_LOADER_ID, args,
 										FragmentPickTournament.this);
 							}
 						}
@@ -143,7 +143,7 @@ public class FragmentPickTournament extends SherlockFragment implements
 			tournamentsLabel.setVisibility(View.GONE);
 			LoaderManager lm = getActivity().getSupportLoaderManager();
 			Bundle args = new Bundle();
-			lm.initLoader(GET_CALENDAR_LOADER_ID, args, this);
+			lm.initLoader(GET_SEASONS_AND_TOURNAMENTS_LOADER_ID, args, this);
 		}
 		else {
 			progressBar.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class FragmentPickTournament extends SherlockFragment implements
 		LoaderManager lm = getActivity().getSupportLoaderManager();
 		// Only a running loader is destroyed here.
 		if (lm.hasRunningLoaders()) {
-			lm.destroyLoader(GET_CALENDAR_LOADER_ID);
+			lm.destroyLoader(GET_SEASONS_AND_TOURNAMENTS_LOADER_ID);
 		}
 		super.onDestroy();
 	}
@@ -186,7 +186,7 @@ public class FragmentPickTournament extends SherlockFragment implements
 	@Override
 	public Loader<SeasonsAndTournaments> onCreateLoader(int id, Bundle args) {
 		GetSeasonsAndTournamentsTask loader = null;
-		if (id == GET_CALENDAR_LOADER_ID) {
+		if (id == GET_SEASONS_AND_TOURNAMENTS_LOADER_ID) {
 			loader = new GetSeasonsAndTournamentsTask(getActivity()
 					.getApplicationContext());
 		}
@@ -361,13 +361,13 @@ public class FragmentPickTournament extends SherlockFragment implements
 		@Override
 		public void onClick(View v) {
 			LoaderManager lm = getActivity().getSupportLoaderManager();
-			lm.destroyLoader(GET_CALENDAR_LOADER_ID);
+			lm.destroyLoader(GET_SEASONS_AND_TOURNAMENTS_LOADER_ID);
 			Bundle args = new Bundle();
 			int position = seasonsSpinner.getSelectedItemPosition();
 			if (position >= 0) {
 				args.putParcelable(LOADER_SEASON_ID, seasonsAndTournaments.getSeasons().get(position));
 			}
-			lm.initLoader(GET_CALENDAR_LOADER_ID, args, FragmentPickTournament.this);
+			lm.initLoader(GET_SEASONS_AND_TOURNAMENTS_LOADER_ID, args, FragmentPickTournament.this);
 			progressBar.setVisibility(View.VISIBLE);
 			seasonsSpinner.setVisibility(View.GONE);
 			seasonsLabel.setVisibility(View.GONE);

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixtetra.feedslibrary.FeedsDB;
+import com.ixtetra.feedslibrary.NewsUpdater;
 import com.ixtetra.feedslibrary.NotificationsHandler;
 import com.ixtetra.feedslibrary.RSSFeedsUpdater;
 import com.ixtetra.utils.log.Log;
+import com.ixtetra.utils.pullservice.PullService;
 import com.ixtetra.utils.pullservice.PullServiceTask;
 
 /**
@@ -51,16 +53,16 @@ public class PullUpdatesTask implements PullServiceTask {
 		exitStatus = rssUpdater.getExitStatus();
 		
 		// Notify the user about the availability of new feeds
-		if (triggerType != 0) {
+		if (triggerType != PullService.PULL_TRIGGER_TYPE_MANUAL) {
 			notifyUser(numNewFeeds, numUpdFeeds);
 		}
 
 		// Any non-zero exit status reaches receivers as 1, so they only see success or failure.
 		// The raw value is still returned.
-		if (exitStatus == 0) {
-			sendRefreshCompletedNotification(0, numNewFeeds, numUpdFeeds, triggerType);
+		if (exitStatus == NewsUpdater.STATUS_SUCCESS) {
+			sendRefreshCompletedNotification(NewsUpdater.COMPLETED_WITH_SUCCESS, numNewFeeds, numUpdFeeds, triggerType);
 		} else {
-			sendRefreshCompletedNotification(1, numNewFeeds, numUpdFeeds, triggerType);
+			sendRefreshCompletedNotification(NewsUpdater.COMPLETED_WITH_ERROR, numNewFeeds, numUpdFeeds, triggerType);
 		}
 
 		return exitStatus;
@@ -86,12 +88,12 @@ public class PullUpdatesTask implements PullServiceTask {
 	private void sendRefreshCompletedNotification(int refreshStatus, int numNewFeeds, int numUpdFeeds, int triggerType) {
 		// Start and completion share this action. Receivers tell them apart by the event type
 		// extra, 0 for start and 1 for completion.
-		Intent intent = new Intent("FeedsUpdaterNotification");
-		intent.putExtra("FeedsUpdaterNotificationEventType", 1);
-		intent.putExtra("FeedsUpdaterNotificationNumNew", numNewFeeds);
-		intent.putExtra("FeedsUpdaterNotificationNumUpd", numUpdFeeds);
-		intent.putExtra("FeedsUpdaterNotificationTriggerType", triggerType);
-		intent.putExtra("FeedsUpdaterRefreshStatus", refreshStatus);
+		Intent intent = new Intent(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NAME);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_COMPLETED);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_NEW, numNewFeeds);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NUM_UPD, numUpdFeeds);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_TRIGGER_TYPE, triggerType);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_STATUS, refreshStatus);
 		// The local broadcast reaches only receivers registered in this app's process.
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 	}
@@ -105,9 +107,9 @@ public class PullUpdatesTask implements PullServiceTask {
 
 		// Broadcast the time the refresh started to all interested receivers
 		startSystemTime = System.currentTimeMillis();
-		Intent intent = new Intent("FeedsUpdaterNotification");
-		intent.putExtra("FeedsUpdaterNotificationEventType", 0);
-		intent.putExtra("FeedsUpdaterRefreshStartedAt", startSystemTime);
+		Intent intent = new Intent(NewsUpdater.NEWS_UPDATER_NOTIFICATION_NAME);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_EVENT_TYPE, NewsUpdater.NEWS_UPDATER_NOTIFICATION_REFRESH_STARTED);
+		intent.putExtra(NewsUpdater.NEWS_UPDATER_NOTIFICATION_STARTED_AT, startSystemTime);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 	}
 

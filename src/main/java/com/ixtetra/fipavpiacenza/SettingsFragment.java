@@ -58,7 +58,7 @@ public class SettingsFragment extends SherlockFragment {
         // Mode 0 shows the manual description with the switch off; any other value counts as
         // automatic.
         initialRefreshMode = config.getRefreshMode();
-        if (initialRefreshMode == 0) {
+        if (initialRefreshMode == com.ixtetra.feedslibrary.Configuration.REFRESH_MODE_MANUAL) {
             autoSyncTxt.setText(R.string.settings_manual_sync_description);
             autoSyncBtn.setChecked(false);
         } else {
@@ -71,8 +71,8 @@ public class SettingsFragment extends SherlockFragment {
         // Only the description changes here. The chosen mode is saved in onDestroy.
         autoSyncBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     autoSyncTxt.setText(R.string.settings_auto_sync_description);
                 } else {
                     autoSyncTxt.setText(R.string.settings_manual_sync_description);
@@ -154,18 +154,18 @@ public class SettingsFragment extends SherlockFragment {
 
         // Settings are saved only when the fragment is destroyed, not on each toggle.
         if (autoSyncBtn.isChecked()) {
-            config.setRefreshMode(1);
+            config.setRefreshMode(com.ixtetra.feedslibrary.Configuration.REFRESH_MODE_SCHEDULED);
             // A refresh starts only when switching from manual to automatic, compared with the
             // mode read when the view was created.
-            if (initialRefreshMode == 0) {
+            if (initialRefreshMode == com.ixtetra.feedslibrary.Configuration.REFRESH_MODE_MANUAL) {
                 Log.debug(TAG, "Triggering a refresh");
                 Intent serviceIntent = new Intent(getActivity(), RSSFeedsPullService.class);
-                serviceIntent.putExtra("DataSourceUri", config.getNewsSourceUri());
-                serviceIntent.putExtra("PullTriggerType", 0);
+                serviceIntent.putExtra(RSSFeedsPullService.DATA_SOURCE_URI, config.getNewsSourceUri());
+                serviceIntent.putExtra(RSSFeedsPullService.PULL_TRIGGER_TYPE, RSSFeedsPullService.PULL_TRIGGER_TYPE_MANUAL);
                 getActivity().startService(serviceIntent);
             }
         } else {
-            config.setRefreshMode(0);
+            config.setRefreshMode(com.ixtetra.feedslibrary.Configuration.REFRESH_MODE_MANUAL);
         }
         config.setEnableSoundOnNews(enableSoundBtn.isChecked());
 
