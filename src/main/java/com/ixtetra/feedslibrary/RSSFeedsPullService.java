@@ -443,7 +443,7 @@ public class RSSFeedsPullService extends Service {
 					Log.debug(TAG, "Now is "+now);
 					// The product is computed in int arithmetic, so it holds for periods up to
 					// 35,791 minutes. For example, 60 minutes is 3,600,000 ms.
-					long when = now + rescheduleDelay * 60 * 1000; //tn minutes
+					long when = now + rescheduleDelay * 60 * 1000;
 					Log.debug(TAG, "Rescheduling alarm at "+when);
 					Intent i = new Intent(appContext, AlarmManagerReceiver.class);
 					// The same request code and an equal intent give the same PendingIntent, so
